@@ -1,0 +1,744 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen {
+
+	/**
+	 * This table is indexed by GameCanvas.state, so it needs an entry for every state that builds
+	 * a menu.
+	 */
+	private static byte[] stageIndexTable = { -1, -1, -1, 9, -1, 24, 6, -1, -1, -1, 25, -1 };
+
+	private static byte[][] menuSlotTable = { { 0 }, { 1 } };
+	private static byte[] menuFrameIds = { 46, 46 };
+	private static byte[][] slotGroups = { { 12, 13, 14 }, { 11 } };
+	private static byte[] slotFrameIds = { 37, 37 };
+	private static byte[][] cellGroups = { { 1 }, { 2 }, { 3 }, { 4 } };
+	/**
+	 * cellTypes are the states requested when a row is chosen. rowTypes use -1 for rows that
+	 * change a value in place.
+	 */
+	private static byte[] cellTypes = { 11, 5, 9, 8 };
+	private static byte[] cellFrameIds = { 38, 39, 40, 41 };
+	private static byte[][] rowGroups = { { 11, 12, 13, 14 }, { 15, 16 }, { 17 }, { 18 } };
+	private static byte[] rowTypes = { -1, -1, 10, 4 };
+	private static byte[] rowFrameIds = { 37, 43, 46, 44 };
+	private static byte[][] menuGroups = { { 8 }, { 7 } };
+	private static byte[] menuFrameIds2 = { 45, 45 };
+	private static byte[][] activeGroups;
+	private static byte[] activeTypes;
+	private static byte[] activeFrameIds;
+	/**
+	 * This depends on GameCanvas.softKeyHeight at class load. startY is halfway between 80 and
+	 * bottomY: with a 20-pixel soft key bar, bottomY is 264 and startY is 172.
+	 */
+	private static int bottomY = 294 - GameCanvas.softKeyHeight - 10;
+	private static short startY = (short) ((80 + bottomY) >> 1);
+	/**
+	 * 32 entries, running from blue to white and back. The splash uses this length as its phase
+	 * length: enter starts stateFrames at 16, so the first phase is half as long, and update moves
+	 * to the next phase when stateFrames reaches 32.
+	 */
+	private static int[] colorRamp = { 0x0000FF, 0x1111FF, 0x2222FF, 0x3333FF, 0x4444FF, 0x5555FF, 0x6666FF, 0x7777FF,
+			0x8888FF, 0x9999FF, 0xAAAAFF, 0xBBBBFF, 0xCCCCFF, 0xDDDDFF, 0xEEEEFF,
+			0xFFFFFF, 0xFFFFFF, 0xEEEEFF, 0xDDDDFF, 0xCCCCFF, 0xBBBBFF, 0xAAAAFF,
+			0x9999FF, 0x8888FF, 0x7777FF, 0x6666FF, 0x5555FF, 0x4444FF, 0x3333FF,
+			0x2222FF, 0x1111FF, 0x0000FF };
+	private static int phaseCount = 0;
+
+	private static short[][] columnLayouts = { { 1, 3, 0, 2 }, { 4, 5, 0, 6 },
+			{ 17, 0, 18, 19, 20, 21, 22, 23 } };
+	private static int columnLayoutCount = columnLayouts.length;
+	private static int cellPixelSize = Renderer.cellSizes[0];
+	private static int columnIndex = 0;
+	private static int columnStartX;
+	private static int[] slideOffsets;
+	private static short[][] stageLayouts = { { 8, 0, 9, 10, 11 }, { 12, 0, 13, 0, 14, 15 } };
+	private static int stageLayoutCount = stageLayouts.length;
+	private static int glyphWidth = Renderer.cellSizes[0];
+	private static int stageRow = 0;
+	private static int stageX;
+	private static int stageTick = 0;
+	// direction keys that have to be entered in this order to unlock the cheat
+	private static int[] cheatPattern = { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
+	private static int cheatPatternPos = 0;
+	private static int cheatCounter = 0;
+	private static boolean cheatUnlocked = false;
+	static int selectedOption = 0;
+	private static int phaseState = 0;
+	private static int stateTicks = 0;
+	private static int introSize;
+	private static int panelOffset;
+	private static int introAlpha;
+
+	/**
+	 * characterNames, characterStats and optionTextIndices are all indexed by selectedOption,
+	 * which wraps modulo 3, so each needs three entries.
+	 */
+	static final String[] characterNames = { "KAI", "GAIA", "RAIDEN" };
+	private static String[] characterStats = { "21", "32", "64" };
+	static final int[] optionTextIndices = { 32, 33, 34 };
+	private static int itemWidth = Renderer.spriteTable[18][3];
+	private static int itemTop = Renderer.spriteTable[18][5];
+	/**
+	 * With an itemWidth of 64, the gap is 4 pixels.
+	 */
+	private static int itemGap = itemWidth >> 4;
+	private static int bottomBarY = itemTop + (itemGap << 1) - Renderer.fontMetrics[1];
+	static int unlockScore = 1000;
+	private static byte selectedTrack = 0;
+	private static boolean useSecondTrack;
+	private static int fadeTimer = 80;
+	private static int paletteIndex = 0;
+	private static short[][] colorPalette = {
+			{ 0, 50, 95 }, { 25, 25, 95 }, { 50, 0, 95 },
+			{ 95, 0, 50 }, { 95, 25, 25 }, { 95, 50, 0 },
+			{ 50, 95, 0 }, { 25, 95, 25 }, { 0, 60, 80 } };
+	private static short currentR, currentG, currentB;
+	private static short fromR, fromG, fromB;
+	private static short toR, toG, toB;
+	private static int topColor, bottomColor;
+	/**
+	 * stripeCount * stripeStep is 160 in both modes (10*16 and 40*4). Added to a palette channel
+	 * of at most 95, that gives at most 255, so topColor never carries into the next channel.
+	 */
+	private static int stripeCount = Device.colorCount == 4096 ? 10 : 40;
+	private static int stripeStep = Device.colorCount == 4096 ? 16 : 4;
+	private static int backdropColor;
+
+	static void enter() {
+		GameCanvas.setFps(30);
+		GameCanvas.transitionOut = false;
+		GameCanvas.transitionIn = false;
+		GameCanvas.transitionDone = false;
+		switch (GameCanvas.state) {
+		case 1:
+			Renderer.beginFrame();
+			Renderer.loadBank(5);
+			Renderer.loadBank(6);
+			Renderer.loadBank(9);
+			Renderer.loadBank(0);
+			Renderer.loadBank(2);
+			Renderer.flush();
+			Device.initVibration();
+			useSecondTrack = true;
+			// Starting halfway through the ramp makes the first splash phase last 16 frames.
+			GameCanvas.stateFrames = colorRamp.length >> 1;
+			Storage.loadState(1);
+			Storage.loadState(0);
+			break;
+		case 2:
+			buildMenu(menuSlotTable, menuFrameIds);
+			break;
+		case 3:
+			buildMenu(slotGroups, slotFrameIds);
+			break;
+		case 10:
+			buildMenu(menuSlotTable, menuFrameIds);
+			break;
+		case 4:
+			// When coming back from state 11 or 7, the menu plays its incoming transition.
+			if (GameCanvas.previousState == 11 || GameCanvas.previousState == 7)
+				GameCanvas.transitionOut = true;
+			buildMenu(cellGroups, cellFrameIds);
+			OptionMenu.selectedRow = selectedTrack;
+			break;
+		case 5:
+			buildMenu(rowGroups, rowFrameIds);
+			break;
+		case 6:
+			buildMenu(menuGroups, menuFrameIds2);
+			break;
+		case 8:
+			cheatPatternPos = 0;
+			columnIndex = 0;
+			// Paint uses this as the y of the first row, so the rows are centred on y = 200 and
+			// spaced cellPixelSize apart.
+			columnStartX = 200 - ((columnLayouts[columnIndex].length * cellPixelSize) >> 1);
+			slideOffsets = new int[columnLayouts[columnIndex].length];
+			for (int i = 0; i < slideOffsets.length; ++i)
+				slideOffsets[i] = -((i + 1) * 240);
+			break;
+		case 11:
+			GameCanvas.transitionOut = true;
+			selectedOption = 0;
+			phaseState = 0;
+			stateTicks = 0;
+			break;
+		case 9:
+			stageRow = 0;
+			stageTick = 0;
+			stageX = 160 - ((Renderer.textWidth(stageLayouts[stageRow], GameCanvas.secondaryStrings, 210, 0, 2) * glyphWidth) >> 1);
+			break;
+		case 7:
+			Renderer.needsReload = true;
+			Renderer.loadBank(5);
+			Renderer.loadBank(6);
+			Renderer.loadBank(9);
+			Renderer.loadBank(1);
+			Renderer.loadBank(2);
+			Renderer.loadBank(11);
+			Renderer.loadBank(12);
+			Renderer.loadBank(13);
+			Renderer.loadBank(10);
+			Renderer.flush();
+			selectedTrack = 0;
+			Sound.stopMusic();
+			Sound.scheduleTrack((byte) 0, true, 0);
+			// State 7 only loads resources and starts track 0 at once, then hands over to state 4.
+			GameCanvas.requestState(4);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static void buildMenu(byte[][] tracks, byte[] flags) {
+		int count = tracks.length;
+		byte start = 0;
+		switch (GameCanvas.state) {
+		case 2:
+		case 10:
+			activeGroups = new byte[tracks.length][];
+			activeFrameIds = new byte[flags.length];
+			for (int i = 0; i < count; i++) {
+				activeGroups[i] = tracks[i];
+				activeFrameIds[i] = flags[i];
+			}
+			// States 2 and 10 list languages, so they use languageNames; the string tables are
+			// loaded only after a choice is made.
+			OptionMenu.setup(GameCanvas.languageNames, activeGroups, stageIndexTable[GameCanvas.state], (short) 15, startY, start, count, 6, 0, 0, 0, 2, 32);
+			OptionMenu.cycleEnabled = false;
+			break;
+		case 4: {
+			activeGroups = new byte[tracks.length][];
+			activeTypes = new byte[cellTypes.length];
+			activeFrameIds = new byte[flags.length];
+			start = 0;
+			activeGroups[start] = tracks[0];
+			activeTypes[start] = cellTypes[0];
+			// Rows are packed, so a skipped row leaves the tail of the arrays unset and only the
+			// first start entries go to OptionMenu. activeTypes holds the state each row requests.
+			activeFrameIds[start++] = flags[0];
+			if (useSecondTrack) {
+				activeGroups[start] = tracks[1];
+				activeTypes[start] = cellTypes[1];
+				activeFrameIds[start++] = flags[1];
+			}
+			activeGroups[start] = tracks[2];
+			activeTypes[start] = cellTypes[2];
+			activeFrameIds[start++] = flags[2];
+			activeGroups[start] = tracks[3];
+			activeTypes[start] = cellTypes[3];
+			activeFrameIds[start++] = flags[3];
+			OptionMenu.setup(GameCanvas.primaryStrings, activeGroups, stageIndexTable[GameCanvas.state], (short) 15, startY, 0, start, 6, 0, 0, 0, 2, 32);
+			OptionMenu.cycleEnabled = true;
+			break;
+		}
+		case 5: {
+			activeGroups = new byte[tracks.length][];
+			activeTypes = new byte[rowTypes.length];
+			activeFrameIds = new byte[flags.length];
+			start = 0;
+			activeGroups[start] = tracks[0];
+			activeTypes[start] = rowTypes[0];
+			activeFrameIds[start++] = flags[0];
+			if (Device.vibrateSupported) {
+				activeGroups[start] = tracks[1];
+				activeTypes[start] = rowTypes[1];
+				activeFrameIds[start++] = flags[1];
+			}
+			if ("EFIGS".equals("EFIGS")) {
+				activeGroups[start] = tracks[2];
+				activeTypes[start] = rowTypes[2];
+				activeFrameIds[start++] = flags[2];
+			}
+			activeGroups[start] = tracks[3];
+			activeTypes[start] = rowTypes[3];
+			activeFrameIds[start++] = flags[3];
+			OptionMenu.setup(GameCanvas.primaryStrings, activeGroups, stageIndexTable[GameCanvas.state], (short) 15, startY, 0, start, 6, 0, 0, 0, 2, 32);
+			OptionMenu.cycleEnabled = true;
+			OptionMenu.setSelection(0, Sound.volumeIndex);
+			if (Device.vibrateSupported)
+				OptionMenu.setSelection(1, Device.vibrationEnabled ? 0 : 1);
+			break;
+		}
+		default:
+			activeGroups = new byte[tracks.length][];
+			activeFrameIds = new byte[flags.length];
+			for (int i = 0; i < count; i++) {
+				activeGroups[i] = tracks[i];
+				activeFrameIds[i] = flags[i];
+			}
+			OptionMenu.setup(GameCanvas.primaryStrings, activeGroups, stageIndexTable[GameCanvas.state], (short) 15, startY, start, count, 6, 0, 0, 0, 2, 32);
+			OptionMenu.cycleEnabled = false;
+		}
+	}
+
+	static void update() {
+		switch (GameCanvas.state) {
+		case 1:
+			if (GameCanvas.stateFrames >= colorRamp.length) {
+				++phaseCount;
+				GameCanvas.stateFrames = 0;
+			}
+			// Any confirm key skips the splash; otherwise it ends after phase 3.
+			if (phaseCount > 3 || Device.consumeKey((byte) 5, true) || Device.consumeKey((byte) 4, true)
+					|| Device.consumeKey((byte) 14, true) || Device.isSoftKeyPressed(0, true)) {
+				if ("EFIGS".equals("EFIGS")) {
+					GameCanvas.requestState(2);
+				} else {
+					Storage.loadStrings(GameCanvas.loadPhase, 0, GameCanvas.primaryStrings, null);
+					Storage.loadStrings(GameCanvas.loadPhase, 1, GameCanvas.secondaryStrings, null);
+					GameCanvas.requestState(3);
+				}
+			}
+			break;
+		case 2:
+			OptionMenu.update();
+			if (OptionMenu.selectionMade) {
+				// The chosen row becomes the load phase, and both string tables are reloaded
+				// before the next menu.
+				GameCanvas.loadPhase = OptionMenu.selectedRow;
+				Storage.loadStrings(GameCanvas.loadPhase, 0, GameCanvas.primaryStrings, null);
+				Storage.loadStrings(GameCanvas.loadPhase, 1, GameCanvas.secondaryStrings, null);
+				GameCanvas.requestState(3);
+			}
+			break;
+		case 3:
+			OptionMenu.update();
+			if (OptionMenu.selectionMade) {
+				Sound.musicEnabled = OptionMenu.selectedRow == 0;
+				Sound.volumeIndex = 0;
+				if (Sound.musicEnabled)
+					Sound.volumeIndex = OptionMenu.selections[OptionMenu.selectedRow] + 1;
+				GameCanvas.requestState(7);
+			}
+			break;
+		case 4:
+			if (!GameCanvas.transitionIn) {
+				if (Device.consumeKey((byte) 6, true) || Device.isSoftKeyPressed(1, true)) {
+					GameCanvas.requestState(6);
+				} else {
+					OptionMenu.update();
+					if (OptionMenu.selectionMade) {
+						selectedTrack = OptionMenu.selectedRow;
+						// A row of type 11 starts the transition first. The state change waits for
+						// transitionDone, and keys are not read while the transition runs.
+						if (activeTypes[OptionMenu.selectedRow] == 11) {
+							GameCanvas.transitionIn = true;
+						} else {
+							GameCanvas.requestState(activeTypes[OptionMenu.selectedRow]);
+						}
+					}
+				}
+			} else if (GameCanvas.transitionDone) {
+				GameCanvas.requestState(activeTypes[OptionMenu.selectedRow]);
+			}
+			break;
+		case 5:
+			if (Device.consumeKey((byte) 6, true) || Device.isSoftKeyPressed(1, true)) {
+				GameCanvas.requestState(4);
+			} else {
+				OptionMenu.update();
+				if (OptionMenu.selectionMade) {
+					// Rows of type -1 hold a value rather than leading to a state, so selecting
+					// them does nothing.
+					if (activeTypes[OptionMenu.selectedRow] != -1)
+						GameCanvas.requestState(activeTypes[OptionMenu.selectedRow]);
+				} else if (OptionMenu.valueChanged) {
+					// idx tracks the positions of the optional rows, matching how buildMenu leaves
+					// out the vibration row when vibration is unsupported.
+					byte idx = 0;
+					if (OptionMenu.selectedRow == 0) {
+						Sound.musicEnabled = OptionMenu.selections[OptionMenu.selectedRow] != 0;
+						Sound.volumeIndex = OptionMenu.selections[OptionMenu.selectedRow];
+						Sound.stopMusic();
+						Sound.scheduleTrack((byte) 0, true, 2000);
+					}
+					++idx;
+					if (Device.vibrateSupported) {
+						if (OptionMenu.selectedRow == 1) {
+							Device.vibrationEnabled = OptionMenu.selections[1] == 0;
+							if (Device.vibrationEnabled)
+								Device.vibrate(150);
+							Storage.saveState(1);
+						}
+						++idx;
+					}
+					if ("EFIGS".equals("EFIGS")) {
+						if (OptionMenu.selectedRow == idx) {
+							Device.vibrationEnabled = OptionMenu.selections[idx] == 0;
+							if (Device.vibrationEnabled)
+								Device.vibrate(150);
+							Storage.saveState(1);
+						}
+					}
+				}
+			}
+			break;
+		case 6:
+			if (Device.consumeKey((byte) 6, true) || Device.isSoftKeyPressed(1, true)) {
+				GameCanvas.requestState(4);
+			} else {
+				OptionMenu.update();
+				if (OptionMenu.selectionMade) {
+					switch (OptionMenu.selectedRow) {
+						case 0:
+							GameCanvas.requestState(4);
+							break;
+						case 1:
+							GameCanvas.exiting = true;
+							GameCanvas.initializing = true;
+							break;
+					}
+				}
+			}
+			break;
+		case 8:
+			if (!cheatUnlocked) {
+				if (Device.keyState != 0) {
+					if (Device.consumeKey((byte) 9, true) && cheatCounter < 10)
+						++cheatCounter;
+					// Each consumeKey runs before its pattern test, so a wrong direction is
+					// consumed without advancing. A wrong key does not reset progress; only
+					// entering state 8 does. Once cheatUnlocked is set, it stays set.
+					if ((Device.consumeKey((byte) 0, true) && cheatPattern[cheatPatternPos] == 0)
+							|| (Device.consumeKey((byte) 1, true) && cheatPattern[cheatPatternPos] == 1)
+							|| (Device.consumeKey((byte) 2, true) && cheatPattern[cheatPatternPos] == 2)
+							|| (Device.consumeKey((byte) 3, true) && cheatPattern[cheatPatternPos] == 3)) {
+						++cheatPatternPos;
+					}
+				}
+				if (cheatPatternPos == cheatPattern.length)
+					cheatUnlocked = true;
+			}
+			for (int i = 0; i < slideOffsets.length; ++i) {
+				if (slideOffsets[i] < 0)
+					slideOffsets[i] += Math.min(60, ((Math.abs(slideOffsets[i]) / 3) + 1));
+			}
+			if (Device.consumeKey((byte) 6, true) || Device.isSoftKeyPressed(1, true)) {
+				GameCanvas.requestState(4);
+			} else if (Device.consumeKey((byte) 5, true) || Device.consumeKey((byte) 4, true)
+					|| Device.consumeKey((byte) 14, true) || Device.isSoftKeyPressed(0, true)) {
+				if (columnIndex + 1 < columnLayoutCount) {
+					++columnIndex;
+					columnStartX = 200 - ((columnLayouts[columnIndex].length * cellPixelSize) >> 1);
+					slideOffsets = new int[columnLayouts[columnIndex].length];
+					for (int i = 0; i < slideOffsets.length; ++i)
+						slideOffsets[i] = -((i + 1) * 240);
+				} else {
+					GameCanvas.requestState(4);
+				}
+			}
+			break;
+		case 9:
+			++stageTick;
+			if (Device.consumeKey((byte) 6, true) || Device.isSoftKeyPressed(1, true)) {
+				GameCanvas.requestState(4);
+			} else if (Device.consumeKey((byte) 5, true) || Device.consumeKey((byte) 4, true)
+					|| Device.consumeKey((byte) 14, true) || Device.isSoftKeyPressed(0, true)) {
+				// The first confirm press finishes the reveal: paint draws up to stageTick * 3, so
+				// setting stageTick to pauseTicks / 3 shows the whole row. The next press moves to
+				// the next row or leaves.
+				if (stageTick < Renderer.pauseTicks / 3) {
+					stageTick = Renderer.pauseTicks / 3;
+				} else if (stageRow + 1 < stageLayoutCount) {
+					++stageRow;
+					stageTick = 0;
+					stageX = 160 - ((Renderer.textWidth(stageLayouts[stageRow], GameCanvas.secondaryStrings, 210, 0, 2) * glyphWidth) >> 1);
+				} else {
+					GameCanvas.requestState(4);
+				}
+			}
+			break;
+		case 10:
+			if (Device.consumeKey((byte) 6, true) || Device.isSoftKeyPressed(1, true)) {
+				GameCanvas.requestState(4);
+			} else {
+				OptionMenu.update();
+				if (OptionMenu.selectionMade) {
+					GameCanvas.loadPhase = OptionMenu.selectedRow;
+					Storage.loadStrings(GameCanvas.loadPhase, 0, GameCanvas.primaryStrings, null);
+					Storage.loadStrings(GameCanvas.loadPhase, 1, GameCanvas.secondaryStrings, null);
+					GameCanvas.requestState(5);
+				}
+			}
+			break;
+		case 11:
+			++stateTicks;
+			// Input is read only while no outgoing transition is running and nothing has been
+			// chosen yet. enter sets transitionOut for this state.
+			if (!GameCanvas.transitionOut && phaseState == 0) {
+				if (Device.consumeKey((byte) 6, true) || Device.isSoftKeyPressed(1, true)) {
+					GameCanvas.transitionIn = true;
+					GameCanvas.transitionFrame = 0;
+					GameCanvas.transitionDone = false;
+					phaseState = 2;
+					stateTicks = 0;
+				} else if (Device.consumeKey((byte) 5, true) || Device.consumeKey((byte) 4, true)
+						|| Device.consumeKey((byte) 14, true) || Device.isSoftKeyPressed(0, true)) {
+					phaseState = 1;
+					stateTicks = 0;
+				} else if (Device.consumeKey((byte) 3, true) || Device.consumeKey((byte) 15, true)) {
+					// Adding 3 before the modulo keeps the value non-negative when stepping back
+					// from 0, so selectedOption stays in 0..2.
+					selectedOption = (selectedOption + 3 + 1) % 3;
+					stateTicks = 0;
+				} else if (Device.consumeKey((byte) 2, true) || Device.consumeKey((byte) 11, true)) {
+					selectedOption = (selectedOption + 3 - 1) % 3;
+					stateTicks = 0;
+				}
+				int y = itemTop + (itemGap << 1);
+				for (int i = 0; i < 3; i++) {
+					// This is the same x formula as in paint, so change both together. The hit box
+					// reaches itemTop pixels each way from the item centre, and the first hit
+					// wins.
+					int x = 240 + itemTop - itemGap - (itemWidth + itemGap) * (3 - i);
+					if (Device.isPointerInRect(x - itemTop, y - itemTop, x + itemTop, y + itemTop, true, false)) {
+						if (selectedOption != i) {
+							selectedOption = i;
+							stateTicks = 0;
+						}
+						break;
+					}
+				}
+			}
+			if (phaseState == 2 && GameCanvas.transitionDone)
+				GameCanvas.requestState(4);
+			if (phaseState == 1) {
+				// The closing transition starts 10 ticks after confirming. State 20 is requested
+				// only after at least 20 ticks and once the transition has finished.
+				if (stateTicks == 10) {
+					GameCanvas.transitionIn = true;
+					GameCanvas.transitionFrame = 0;
+				}
+				if (stateTicks >= 20 && GameCanvas.transitionDone)
+					GameCanvas.requestState(20);
+			}
+			break;
+		}
+	}
+
+	static void applyBackdrop() {
+		// Subtraction binds tighter than the shifts, so each channel is 205 minus the current one.
+		// Palette values top out at 95, which keeps every channel between 110 and 205; the top
+		// byte sets alpha to 0x80.
+		backdropColor = 0x80000000 | 205 - currentR << 16 | 205 - currentG << 8 | 205 - currentB;
+		Renderer.setColor(backdropColor);
+	}
+
+	static void paintBackground(Graphics graphics, int flags) {
+		if ((flags & 0x1) != 0) {
+			++fadeTimer;
+			// fadeTimer starts at 80, so the first call goes to 81 and loads the first colour
+			// pair. Interpolation runs for fadeTimer 1 to 79, and at exactly 80 the colours hold
+			// their last value. Example: going from 0 to 25 at fadeTimer 40 gives 0 + 25*40/80 =
+			// 12.
+			if (fadeTimer > 80) {
+				fromR = colorPalette[paletteIndex][0];
+				fromG = colorPalette[paletteIndex][1];
+				fromB = colorPalette[paletteIndex][2];
+				if (++paletteIndex >= colorPalette.length)
+					paletteIndex = 0;
+				toR = colorPalette[paletteIndex][0];
+				toG = colorPalette[paletteIndex][1];
+				toB = colorPalette[paletteIndex][2];
+				fadeTimer = 0;
+			} else if (fadeTimer < 80) {
+				currentR = (short) (fromR + (((toR - fromR) * fadeTimer) / 80));
+				currentG = (short) (fromG + (((toG - fromG) * fadeTimer) / 80));
+				currentB = (short) (fromB + (((toB - fromB) * fadeTimer) / 80));
+				topColor = ((currentR + (stripeCount * stripeStep)) << 16)
+						+ ((currentG + (stripeCount * stripeStep)) << 8)
+						+ (currentB + (stripeCount * stripeStep));
+				bottomColor = (currentR << 16) + (currentG << 8) + currentB;
+			}
+			for (int i = 0; i < stripeCount; ++i) {
+				int stripeColor = ((currentR + (i * stripeStep)) << 16)
+						+ ((currentG + (i * stripeStep)) << 8)
+						+ (currentB + (i * stripeStep));
+				Renderer.setColor(stripeColor);
+				// Each stripe is 320/stripeCount + 1 pixels tall (33 or 9). The stripes therefore
+				// overlap by one pixel and reach past the 320-pixel height.
+				graphics.fillRect(0, i * ((320 / stripeCount) + 1), 240, ((320 / stripeCount) + 1));
+			}
+			Renderer.drawGradient(30, 30, 30, 15, 5, GameCanvas.frameCount << 1, topColor);
+			// The shift applies to (512 - frameCount % 512), so this gradient turns against the
+			// top one at the same speed.
+			Renderer.drawGradient(210, 290, 30, 15, 5, 512 - (GameCanvas.frameCount % 512) << 1, bottomColor);
+		}
+		if ((flags & 0x4) != 0)
+			Renderer.drawBand(4, 240, 320, 15, 0xFF000000 | bottomColor);
+		if ((flags & 0x2) != 0) {
+			Renderer.setColor(0);
+			// Clip to the top 80 rows so the black fill and the gradient cover only the header.
+			// The full 240x320 clip is restored before the sprite is drawn.
+			graphics.setClip(0, 0, 240, 80);
+			graphics.fillRect(0, 0, 240, 320);
+			Renderer.drawGradient(30, 30, 30, 15, 5, GameCanvas.frameCount << 1, 0x444444);
+			graphics.setClip(0, 0, 240, 320);
+			Renderer.drawSprite(1, 120, 40, 0, 0);
+		}
+		return;
+	}
+
+	static void paint(Graphics graphics) {
+		switch (GameCanvas.state) {
+		case 1:
+			Renderer.setColor(0);
+			graphics.fillRect(0, 0, 240, 160 - Renderer.spriteTable[0][6]);
+			graphics.fillRect(0, (160 + Renderer.spriteTable[0][6]), 240, 160 - Renderer.spriteTable[0][6]);
+			if (phaseCount == 0) {
+				Renderer.setColor(0xFF);
+				graphics.fillRect(0, 160 - Renderer.spriteTable[0][6], 240, Renderer.spriteTable[0][4]);
+				Renderer.drawSprite(0, 120, 160, 0, 0);
+			} else if (phaseCount == 1) {
+				Renderer.setColor(0xFF);
+				graphics.fillRect(0, 160 - Renderer.spriteTable[0][6], 240, Renderer.spriteTable[0][4]);
+				// At 480/32 = 15 pixels per frame, the ramp moves from x = -240 to x = 240 over
+				// one phase. Each strip is 240/32 = 7 pixels wide, plus one to close the gaps.
+				int barX = -240 + ((480 / colorRamp.length) * GameCanvas.stateFrames);
+				for (int i = 0; i < colorRamp.length; i++) {
+					Renderer.setColor(colorRamp[i]);
+					graphics.fillRect(barX + (240 / colorRamp.length) * i, 160 - Renderer.spriteTable[0][6],
+							(240 / colorRamp.length) + 1, Renderer.spriteTable[0][4]);
+				}
+				Renderer.drawSprite(0, 120, 160, 0, 0);
+			} else if (phaseCount == 2) {
+				int barX = 0;
+				int fadeColor;
+				// In the first half of the phase, blue fades to white by 255/16 = 15 per frame and
+				// reaches white at frame 16. In the second half, all channels fade toward black,
+				// down to 30 at frame 31.
+				if (GameCanvas.stateFrames < (colorRamp.length >> 1)) {
+					fadeColor = ((255 / (colorRamp.length >> 1) * GameCanvas.stateFrames) << 16)
+							+ ((255 / (colorRamp.length >> 1) * GameCanvas.stateFrames) << 8)
+							+ 255;
+				} else {
+					fadeColor = ((255 - ((255 / (colorRamp.length >> 1)) * (GameCanvas.stateFrames - (colorRamp.length >> 1)))) << 16)
+							+ ((255 - ((255 / (colorRamp.length >> 1)) * (GameCanvas.stateFrames - (colorRamp.length >> 1)))) << 8)
+							+ (255 - ((255 / (colorRamp.length >> 1)) * (GameCanvas.stateFrames - (colorRamp.length >> 1))));
+				}
+				Renderer.setColor(fadeColor);
+				Renderer.fillBar(0, 160 - Renderer.spriteTable[0][6], 240, Renderer.spriteTable[0][4]);
+				Renderer.drawSprite(0, 120, 160, 0, 0);
+				Renderer.fadeScreen(graphics, 0, 0, 240, 320, fadeColor, 100);
+			} else if (phaseCount == 3) {
+				Renderer.setColor(0);
+				Renderer.fillBar(0, 160 - Renderer.spriteTable[0][6], 240, Renderer.spriteTable[0][4]);
+				Renderer.drawSprite(0, 120, 160, 0, 0);
+			}
+			break;
+		case 2:
+		case 3:
+			// 85 sets bits 0x1 and 0x4, the same as 5; paintBackground tests no other bits.
+			paintBackground(graphics, 85);
+			OptionMenu.draw(graphics);
+			GameCanvas.drawSoftKeys(10, -1);
+			break;
+		case 10:
+		case 4:
+		case 5:
+		case 6:
+			paintBackground(graphics, 7);
+			OptionMenu.draw(graphics);
+			Renderer.setPen(0, 0, 0);
+			Renderer.fillBar(0, bottomY, 240, 26);
+			int textW = Renderer.textWidth(0, GameCanvas.primaryStrings[activeFrameIds[OptionMenu.selectedRow]], 2);
+			// textW must not be 0. The copies start at -(frameCount % textW) and span more than
+			// 240 + textW, so the scrolling text always fills the bar. With textW 100, 4 copies
+			// starting at x = -99 reach 301.
+			int repeatCount = 240 / textW + 2;
+			int x = 0 - (GameCanvas.frameCount % textW);
+			for (int i = 0; i < repeatCount; ++i) {
+				Renderer.drawText(graphics, 0, GameCanvas.primaryStrings[activeFrameIds[OptionMenu.selectedRow]], x, bottomY + 13, 2, 2, -1);
+				x += textW;
+			}
+			if (GameCanvas.state == 4) {
+				GameCanvas.drawSoftKeys(10, 14);
+			} else {
+				GameCanvas.drawSoftKeys(10, 11);
+			}
+			break;
+		case 8:
+			paintBackground(graphics, 5);
+			for (int i = 0; i < columnLayouts[columnIndex].length; i++) {
+				Renderer.drawText(graphics, 0, GameCanvas.secondaryStrings[columnLayouts[columnIndex][i]],
+						30 + slideOffsets[i], columnStartX + i * cellPixelSize, 2, 20, -1);
+			}
+			GameCanvas.drawSoftKeys(12, 11);
+			if (cheatUnlocked)
+				Renderer.drawText(graphics, 1, "CHEAT OK!!!", 1, 1, 1, 20, -1);
+			break;
+		case 9:
+			paintBackground(graphics, 5);
+			Renderer.drawTextRow(graphics, stageLayouts[stageRow], GameCanvas.secondaryStrings, 15, stageX, 210, 0, 2, glyphWidth, 20,
+					stageTick * 3, false);
+			GameCanvas.drawSoftKeys(12, 11);
+			break;
+		case 11:
+			paintBackground(graphics, 1);
+			int y = -1;
+			if (phaseState == 0) {
+				if (GameCanvas.stateFrames < 10) {
+					panelOffset = 80 - (8 * stateTicks);
+				} else {
+					panelOffset = 0;
+				}
+				if (stateTicks < 10) {
+					// During the intro, introSize grows from 120 to 150 and introAlpha rises by 25
+					// per tick. y passes the tick to drawText during the intro and -1 afterwards.
+					// Resetting stateTicks on a new selection replays the intro.
+					introSize = 120 + (3 * stateTicks);
+					introAlpha = 25 * stateTicks;
+					y = stateTicks;
+				} else {
+					introSize = 150;
+					introAlpha = 255;
+				}
+			} else {
+				if (stateTicks < 10) {
+					introSize = 150;
+					introAlpha = 255;
+					panelOffset = 0;
+				} else {
+					// After the first 10 ticks of a closing phase, the panels slide off 8 pixels
+					// per tick and alpha falls to 0 but not below.
+					panelOffset += 8;
+					introSize -= 3;
+					if ((introAlpha -= 25) < 0)
+						introAlpha = 0;
+				}
+			}
+			Renderer.drawSprite(25 + selectedOption, 120, 320 - GameCanvas.softKeyHeight - 3, 0, 0);
+			Renderer.setColor(0);
+			graphics.fillRect(0, bottomBarY - panelOffset, 240, Renderer.fontMetrics[1] << 1);
+			Renderer.drawText(graphics, 1, GameCanvas.primaryStrings[23], 3,
+					itemTop + (itemGap << 1) + 1 - panelOffset, 0, 6, -1);
+			int itemY = itemTop + (itemGap << 1) - panelOffset;
+			for (int i = 0; i < 3; i++) {
+				int itemX = 240 + itemTop - itemGap - (itemWidth + itemGap) * (3 - i);
+				Renderer.drawSprite(18 + i, itemX, itemY, 0, 0);
+				if (i == selectedOption) {
+					// The highlight cycles through sprites 21 to 23, one step every two frames.
+					Renderer.drawSprite(21 + ((GameCanvas.frameCount / 2) % 3), itemX, itemY, 0, 0);
+				}
+			}
+			if (phaseState != 1 || stateTicks <= 10) {
+				Renderer.drawText(graphics, 1, GameCanvas.primaryStrings[29] + characterNames[selectedOption], 120,
+						320 - Renderer.fontMetrics[1] * 6 - 12, 0, 6, y);
+				Renderer.drawText(graphics, 1, GameCanvas.primaryStrings[30] + characterStats[selectedOption], 120,
+						320 - Renderer.fontMetrics[1] * 5 - 9, 0, 6, y);
+				Renderer.drawText(graphics, 1, GameCanvas.primaryStrings[31] + GameCanvas.primaryStrings[optionTextIndices[selectedOption]], 120,
+						320 - (Renderer.fontMetrics[1] << 2) - 6, 0, 6, y);
+			}
+			Renderer.setColor(0);
+			graphics.fillRect(0, 320 - GameCanvas.softKeyHeight - 3 + panelOffset, 240, GameCanvas.softKeyHeight + 3);
+			Renderer.drawText(graphics, 0, GameCanvas.primaryStrings[22] + unlockScore, 120,
+					320 - (GameCanvas.softKeyHeight >> 1) + panelOffset, 2, 3, -1);
+			GameCanvas.drawSoftKeys(12, 11);
+			break;
+		}
+	}
+
+}
