@@ -2,26 +2,28 @@ import javax.microedition.midlet.MIDlet;
 
 public class MisterHachi extends MIDlet {
     static MisterHachi app;
-    static GameEngine gameLoop;
+    static GameCanvas gameLoop;
     
     private static Thread loopThread;
 
     public void pauseApp() {
-        GameEngine.pause();
+        GameCanvas.pause();
     }
 
     public void destroyApp(boolean unconditional) {
     }
 
     public void startApp() {
-        GameEngine.startDisplay();
+        if (app == null)
+            initApp();
+        GameCanvas.startDisplay();
     }
 
     public void initApp() {
-        // GameEngine's constructor reads app, so it must be set before the engine is created.
+        // GameCanvas's constructor reads app, so it must be set before the engine is created.
         app = this;
         
-        gameLoop = new GameEngine();
+        gameLoop = new GameCanvas();
         loopThread = new Thread(gameLoop);
         loopThread.start();
     }

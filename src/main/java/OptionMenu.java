@@ -86,7 +86,7 @@ public final class OptionMenu {
 
 		while (row < rowCount) {
 			// Each row's tap band is rowHeight tall and centred on that row's y.
-			if (GameCanvas.isPointerInRect(0, (originY + row * rowHeight)
+			if (Device.isPointerInRect(0, (originY + row * rowHeight)
 					- (rowHeight >> 1), 240, (originY + row * rowHeight)
 					+ (rowHeight >> 1), true, false)) {
 				if (selectedRow != row) {
@@ -120,15 +120,15 @@ public final class OptionMenu {
 		if (!selectionMade) {
 			// Key bits 0 and 11 are up and the '2' key, 1 and 17 are down and '8', 2 and 13 are
 			// left and '4', 3 and 15 are right and '6'.
-			if (!GameCanvas.consumeKey((byte) 0, true)
-					&& !GameCanvas.consumeKey((byte) 11, true)) {
-				if (!GameCanvas.consumeKey((byte) 1, true)
-						&& !GameCanvas.consumeKey((byte) 17, true)) {
+			if (!Device.consumeKey((byte) 0, true)
+					&& !Device.consumeKey((byte) 11, true)) {
+				if (!Device.consumeKey((byte) 1, true)
+						&& !Device.consumeKey((byte) 17, true)) {
 					if (options[selectedRow].length > 1)
-						if (!GameCanvas.consumeKey((byte) 2, true)
-								&& !GameCanvas.consumeKey((byte) 13, true)) {
-							if (GameCanvas.consumeKey((byte) 3, true)
-									|| GameCanvas.consumeKey((byte) 15, true)) {
+						if (!Device.consumeKey((byte) 2, true)
+								&& !Device.consumeKey((byte) 13, true)) {
+							if (Device.consumeKey((byte) 3, true)
+									|| Device.consumeKey((byte) 15, true)) {
 								selections[selectedRow] = (byte) ((options[selectedRow].length
 										+ selections[selectedRow] + 1) % options[selectedRow].length);
 								valueChanged = true;
@@ -164,10 +164,10 @@ public final class OptionMenu {
 			}
 
 			// Key bits 5, 4 and 14 are the left soft key, fire and '5'.
-			if (GameCanvas.consumeKey((byte) 5, true)
-					|| GameCanvas.consumeKey((byte) 4, true)
-					|| GameCanvas.consumeKey((byte) 14, true)
-					|| GameCanvas.isSoftKeyPressed(0, true))
+			if (Device.consumeKey((byte) 5, true)
+					|| Device.consumeKey((byte) 4, true)
+					|| Device.consumeKey((byte) 14, true)
+					|| Device.isSoftKeyPressed(0, true))
 				if (cycleEnabled && options[selectedRow].length != 1) {
 					selections[selectedRow] = (byte) ((options[selectedRow].length
 							+ selections[selectedRow] + 1) % options[selectedRow].length);
@@ -185,7 +185,7 @@ public final class OptionMenu {
 
 	public static void draw(Graphics g) {
 		if (iconIndex != -1)
-			Gfx.drawText(g, 1, GameEngine.primaryStrings[iconIndex], originX
+			Renderer.drawText(g, 1, GameCanvas.primaryStrings[iconIndex], originX
 					- 7, originY - rowHeight, 0, 64, -1);
 
 		// The selected row rises 1 px every 2 ticks up to 3 px, so it reaches 3 from tick 6 on.
@@ -209,24 +209,24 @@ public final class OptionMenu {
 
 			if (highlighted != 0) {
 				// the selected row gets a shadow and is drawn raised by the bounce
-				GameScreen.updateBackdrop();
-				Gfx.fillRect(triangleX, centerY - halfHeight, rowWidth,
+				MainMenu.applyBackdrop();
+				Renderer.fillRect(triangleX, centerY - halfHeight, rowWidth,
 						rowHeightPx);
-				Gfx.fillTriangle(triangleX + rowWidth, centerY - halfHeight,
+				Renderer.fillTriangle(triangleX + rowWidth, centerY - halfHeight,
 						triangleX + rowWidth, centerY + halfHeight, triangleX
 								+ rowWidth + rowHeightPx, centerY);
-				Gfx.setColor(0);
-				Gfx.fillRect(triangleX, (centerY - halfHeight) - bounce,
+				Renderer.setColor(0);
+				Renderer.fillRect(triangleX, (centerY - halfHeight) - bounce,
 						rowWidth, rowHeightPx);
-				Gfx.fillTriangle(triangleX + rowWidth, (centerY - halfHeight)
+				Renderer.fillTriangle(triangleX + rowWidth, (centerY - halfHeight)
 						- bounce, triangleX + rowWidth, (centerY + halfHeight)
 						- bounce, triangleX + rowWidth + rowHeightPx, centerY
 						- bounce);
 			} else {
-				Gfx.setColor(0);
-				Gfx.fillRect(triangleX, centerY - halfHeight, rowWidth,
+				Renderer.setColor(0);
+				Renderer.fillRect(triangleX, centerY - halfHeight, rowWidth,
 						rowHeightPx);
-				Gfx.fillTriangle(triangleX + rowWidth, centerY - halfHeight,
+				Renderer.fillTriangle(triangleX + rowWidth, centerY - halfHeight,
 						triangleX + rowWidth, centerY + halfHeight, triangleX
 								+ rowWidth + rowHeightPx, centerY);
 			}
@@ -234,18 +234,18 @@ public final class OptionMenu {
 			byte textColor = row == selectedRow ? highlightColor : normalColor;
 			// Each row's selection indexes options[row], whose entry indexes labels, so
 			// selections[row] must stay below options[row].length.
-			Gfx.drawText(g, fontId, labels[options[row][selections[row]]],
+			Renderer.drawText(g, fontId, labels[options[row][selections[row]]],
 					rowX, adjustedY, textAnchor, textStyle + (textColor << 8),
 					-1);
-			int textWidth = Gfx.textWidth(fontId,
+			int textWidth = Renderer.textWidth(fontId,
 					labels[options[row][selections[row]]], textAnchor);
 
 			// Arrows appear only on the selected row when it has more than one option, and they
 			// blink off one frame in four.
 			if (options[row].length > 1 && row == selectedRow
-					&& (GameEngine.frameCount & 3) >= 1) {
-				Gfx.drawIcon(15, (rowX - 7), adjustedY, 0, 0);
-				Gfx.drawIcon(16, (rowX + textWidth + 7), adjustedY, 0, 0);
+					&& (GameCanvas.frameCount & 3) >= 1) {
+				Renderer.drawFrame(15, (rowX - 7), adjustedY, 0, 0);
+				Renderer.drawFrame(16, (rowX + textWidth + 7), adjustedY, 0, 0);
 			}
 
 			rowY += rowHeight;

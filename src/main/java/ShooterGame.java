@@ -38,7 +38,7 @@ public final class ShooterGame
 	private static int titleBottom = hudBottomY + (hudHeight >> 1) - 13;
 
 	// Pause and quit menu rows
-	private static byte[][] introFrames = {{20}, {11, 12, 13, 12}, {15, 16}, {19}};
+	private static byte[][] introFrames = {{20}, {11, 12, 13, 14}, {15, 16}, {19}};
 	/**
 	 * Quit confirmation rows.
 	 */
@@ -61,7 +61,7 @@ public final class ShooterGame
 	/**
 	 * Eight tiles long, in pixels.
 	 */
-	private static int[] levelLength = new int[]{tileSize << 3, tileSize << 3};
+	private static int[] levelLength = new int[]{tileSize << 3, tileSize << 3, tileSize << 3};
 
 	// Player constants and sprite frames
 	private static int[] playerFrames = new int[]{28, 47, 66};
@@ -125,7 +125,7 @@ public final class ShooterGame
 	 */
 	private static int[] bonusValues = new int[5];
 	// Bonus display animation limits.
-	private static int bonusCap = Renderer.fontHeights[0];
+	private static int bonusCap = Renderer.lineHeights[0];
 	
 	// Enemy and wave data
 	private static int[][] enemies = new int[25][12];
@@ -293,7 +293,31 @@ public final class ShooterGame
 			{(1120 * tileSize / 192) << 8,	15360, -10240, 0, 341, 8, 0},
 			{(1300 * tileSize / 192) << 8,	30720, -10240, 0, scrollStep, 11, 0}
 		},
-		{}
+		// level 2
+		{
+			{(100 * tileSize / 192) << 8,		15360, -6656, 0, 2046, 0, 0},
+			{(100 * tileSize / 192) << 8,		46080, -6656, 0, 2046, 0, 0},
+			{(200 * tileSize / 192) << 8,		30720, -10240, 0, 341, 6, 0},
+			{(200 * tileSize / 192) << 8,		15360, -20480, 0, 341, 6, 0},
+			{(200 * tileSize / 192) << 8,		46080, -20480, 0, 341, 6, 0},
+			{(300 * tileSize / 192) << 8,		30720, -6656, 0, 2046, 4, 0},
+			{(400 * tileSize / 192) << 8,		30720, -10240, 0, 341, 7, 0},
+			{(480 * tileSize / 192) << 8,		46080, -10240, 0, 341, 3, 0},
+			{(500 * tileSize / 192) << 8,	-15360, 20480, 2046, -682, 2, 0},
+			{(510 * tileSize / 192) << 8,	-15360, 15360, 2046, -682, 2, 0},
+			{(520 * tileSize / 192) << 8,	-15360, 10240, 2046, -682, 2, 0},
+			{(600 * tileSize / 192) << 8,	15360, 81920, -341, -682, 10, 0},
+			{(620 * tileSize / 192) << 8,	46080, 81920, 341, -682, 10, 2},
+			{(700 * tileSize / 192) << 8,	15360, -6656, 0, 2046, 1, 0},
+			{(700 * tileSize / 192) << 8,	46080, -6656, 0, 2046, 9, 0},
+			{(760 * tileSize / 192) << 8,	76800, 20480, -2046, -682, 2, 2},
+			{(770 * tileSize / 192) << 8,	76800, 15360, -2046, -682, 2, 2},
+			{(780 * tileSize / 192) << 8,	76800, 10240, -2046, -682, 2, 2},
+			{(900 * tileSize / 192) << 8,	30720, -10240, 0, 341, 8, 0},
+			{(1080 * tileSize / 192) << 8,	15360, -10240, 0, 341, 3, 0},
+			{(1100 * tileSize / 192) << 8,	46080, -10240, 0, 341, 8, 0},
+			{(1300 * tileSize / 192) << 8,	30720, -10240, 0, scrollStep, 5, 0}
+		}
 	};
 	
 	// Stage presentation strings and scripts
@@ -319,7 +343,11 @@ public final class ShooterGame
 			{{58, 0}, {59, 1}},
 			{{60, 0}, {61, 1}}
 		},
-		{}
+		{
+			{{55, 0}, {56, 0}, {57, 1}},
+			{{58, 0}, {59, 1}},
+			{{60, 0}, {61, 1}}
+		}
 	};
 
 	// Boss HP bar colors
@@ -450,16 +478,16 @@ public final class ShooterGame
 					level++;
 
 				Renderer.beginLoading();
-				Renderer.loadingActive = true;
-				Renderer.loadImage(5);
-				Renderer.loadImage(6);
-				Renderer.loadImage(9);
-				Renderer.loadImage(21 + level);
-				Renderer.loadImage(24 + level);
-				Renderer.loadImage(20);
-				Renderer.loadImage(14 + MainMenu.selectedOption);
-				Renderer.loadImage(17 + MainMenu.selectedOption);
-				Renderer.loadImage(3);
+				Renderer.loading = true;
+				Renderer.loadBank(5);
+				Renderer.loadBank(6);
+				Renderer.loadBank(9);
+				Renderer.loadBank(21 + level);
+				Renderer.loadBank(24 + level);
+				Renderer.loadBank(20);
+				Renderer.loadBank(14 + MainMenu.selectedOption);
+				Renderer.loadBank(17 + MainMenu.selectedOption);
+				Renderer.loadBank(3);
 				Renderer.loadImageWithPalettes(5, new byte[]{-1, 2});
 				Renderer.finishLoading();
 
@@ -474,7 +502,7 @@ public final class ShooterGame
 				comboTimer = 60;
 
 				Sound.stopMusic();
-				Sound.playTrack((byte)(1 + level), true, 0);
+				Sound.scheduleTrack((byte)(1 + level), true, 0);
 
 				// The intro requests play at once; its text then runs over the gameplay.
 				GameCanvas.requestState(STATE_LEVEL);
@@ -594,18 +622,18 @@ public final class ShooterGame
 				if (Device.vibrateSupported)
 					activeFrames[index++] = introFrames[2];
 				activeFrames[index++] = introFrames[3];
-				Menu.setup(GameCanvas.primaryStrings, activeFrames, (byte)-1, MENU_SELECTION_SLOT, playCenter, 0, index, 6, 0, 0, 0, 2, 32);
-				Menu.cycleEnabled = true;
+				OptionMenu.setup(GameCanvas.primaryStrings, activeFrames, (byte)-1, MENU_SELECTION_SLOT, playCenter, 0, index, 6, 0, 0, 0, 2, 32);
+				OptionMenu.cycleEnabled = true;
 
 				// Sync selections from current settings.
-				Menu.selections[1] = (byte)Sound.volumeIndex;
+				OptionMenu.selections[1] = (byte)Sound.volumeIndex;
 				if (Device.vibrateSupported)
-					Menu.setSelection(2, Device.vibrationEnabled ? 0 : 1);
+					OptionMenu.setSelection(2, Device.vibrationEnabled ? 0 : 1);
 			}
 			else if (mode == MODE_RESULTS)
 			{
-				Menu.setup(GameCanvas.primaryStrings, resultFrames, (byte)21, MENU_SELECTION_SLOT, playCenter, 0, resultFrames.length, 6, 0, 0, 0, 2, 32);
-				Menu.cycleEnabled = false;
+				OptionMenu.setup(GameCanvas.primaryStrings, resultFrames, (byte)21, MENU_SELECTION_SLOT, playCenter, 0, resultFrames.length, 6, 0, 0, 0, 2, 32);
+				OptionMenu.cycleEnabled = false;
 			}
 		}
 
@@ -613,29 +641,29 @@ public final class ShooterGame
 		{
 			GameCanvas.stateFrames--;
 			// Back or the matching action always returns to play from either menu.
-			if (Device.isKeyPressed((byte)6, true) || Device.isActionPressed(1, true))
+			if (Device.consumeKey((byte)6, true) || Device.isSoftKeyPressed(1, true))
 			{
 				requestMode(MODE_NONE);
-				Storage.save(1);
+				Storage.saveState(1);
 				return;
 			}
-			Menu.update();
-			if (Menu.selectionMade)
+			OptionMenu.update();
+			if (OptionMenu.selectionMade)
 			{
 				switch (mode)
 				{
 					case MODE_PAUSE:
 					{
-						if (Menu.selectedRow == 0)
+						if (OptionMenu.selectedRow == 0)
 						{
 							requestMode(MODE_NONE);
-							Storage.save(1);
+							Storage.saveState(1);
 						}
 						// The last row opens the quit confirmation.
-						if (Menu.selectedRow == Menu.rowCount - 1)
+						if (OptionMenu.selectedRow == OptionMenu.rowCount - 1)
 						{
 							requestMode(MODE_RESULTS);
-							Storage.save(1);
+							Storage.saveState(1);
 							return;
 						}
 					}
@@ -644,31 +672,31 @@ public final class ShooterGame
 					{
 						// In the quit confirmation, row 0 returns to the pause menu and row 1
 						// leaves to the title.
-						if (Menu.selectedRow == 0)
+						if (OptionMenu.selectedRow == 0)
 							requestMode(MODE_PAUSE);
-						if (Menu.selectedRow == 1)
+						if (OptionMenu.selectedRow == 1)
 						{
 							GameCanvas.requestState(STATE_TITLE);
-							Storage.save(0);
+							Storage.saveState(0);
 						}
 					}
 					break;
 				}
 			}
-			else if (Menu.valueChanged)
+			else if (OptionMenu.valueChanged)
 			{
-				if (Menu.selectedRow == 1)
+				if (OptionMenu.selectedRow == 1)
 				{
-					Sound.musicEnabled = Menu.selections[Menu.selectedRow] != 0;
-					Sound.volumeIndex = Menu.selections[Menu.selectedRow];
+					Sound.musicEnabled = OptionMenu.selections[OptionMenu.selectedRow] != 0;
+					Sound.volumeIndex = OptionMenu.selections[OptionMenu.selectedRow];
 					Sound.stopMusic();
 					if (Sound.musicEnabled)
-						Sound.playTrack((byte)(1 + level), true, 0);
+						Sound.scheduleTrack((byte)(1 + level), true, 0);
 				}
 				// The vibration row is second to last. Selection 0 enables vibration, and a short
 				// buzz confirms only when it is turned on.
-				if (Device.vibrateSupported && Menu.selectedRow == Menu.rowCount - 2)
-					if (Device.vibrationEnabled = Menu.selections[Menu.rowCount - 2] == 0)
+				if (Device.vibrateSupported && OptionMenu.selectedRow == OptionMenu.rowCount - 2)
+					if (Device.vibrationEnabled = OptionMenu.selections[OptionMenu.rowCount - 2] == 0)
 						Device.vibrate(150);
 			}
 			return;
@@ -689,7 +717,7 @@ public final class ShooterGame
 				{
 					// drawTextBox is given resultTicks × 2, so jumping to textLength/2 passes the
 					// full length: 40 ticks for a length of 80.
-					if (Device.isKeyPressed((byte)5, true) || Device.isKeyPressed((byte)4, true) || Device.isKeyPressed((byte)14, true) || Device.isActionPressed(0, true))
+					if (Device.consumeKey((byte)5, true) || Device.consumeKey((byte)4, true) || Device.consumeKey((byte)14, true) || Device.isSoftKeyPressed(0, true))
 					{
 						// The first press completes the text, the next one advances the dialog.
 						if (resultTicks > (Renderer.textLength >> 1))
@@ -715,7 +743,7 @@ public final class ShooterGame
 					if ((playerY += velocityY) < -51200)
 						playerY = -51200;
 
-					if (Device.isKeyPressed((byte)5, true) || Device.isKeyPressed((byte)4, true) || Device.isKeyPressed((byte)14, true))
+					if (Device.consumeKey((byte)5, true) || Device.consumeKey((byte)4, true) || Device.consumeKey((byte)14, true))
 					{
 						// The first press jumps the timer to the end of the 30-frame fade; a
 						// second press starts the next level.
@@ -739,7 +767,7 @@ public final class ShooterGame
 				break gameLogic;
 				case STATE_GAME_OVER:
 				{
-					if (Device.isKeyPressed((byte)5, true) || Device.isKeyPressed((byte)4, true) || Device.isKeyPressed((byte)14, true))
+					if (Device.consumeKey((byte)5, true) || Device.consumeKey((byte)4, true) || Device.consumeKey((byte)14, true))
 						GameCanvas.requestState(STATE_TITLE);
 				}
 				break gameLogic;
@@ -814,7 +842,7 @@ public final class ShooterGame
 						if (score > MainMenu.unlockScore)
 						{
 							MainMenu.unlockScore = score;
-							Storage.save(0);
+							Storage.saveState(0);
 						}
 					}
 				}
@@ -870,12 +898,12 @@ public final class ShooterGame
 				if (!dragging)
 				{
 					// Keys move the ship only when no drag is active.
-					if (Device.isKeyPressed((byte)3, false) || Device.isKeyPressed((byte)15, false))
+					if (Device.consumeKey((byte)3, false) || Device.consumeKey((byte)15, false))
 					{
 						velocityX = moveSpeeds[0][MainMenu.selectedOption];
 						playerPhase = 2;
 					}
-					else if (Device.isKeyPressed((byte)2, false) || Device.isKeyPressed((byte)13, false))
+					else if (Device.consumeKey((byte)2, false) || Device.consumeKey((byte)13, false))
 					{
 						velocityX = -moveSpeeds[0][MainMenu.selectedOption];
 						playerPhase = 1;
@@ -886,11 +914,11 @@ public final class ShooterGame
 						playerPhase = 0;
 					}
 					
-					if (Device.isKeyPressed((byte)0, false) || Device.isKeyPressed((byte)11, false))
+					if (Device.consumeKey((byte)0, false) || Device.consumeKey((byte)11, false))
 					{
 						velocityY = -moveSpeeds[0][MainMenu.selectedOption];
 					}
-					else if (Device.isKeyPressed((byte)1, false) || Device.isKeyPressed((byte)17, false))
+					else if (Device.consumeKey((byte)1, false) || Device.consumeKey((byte)17, false))
 					{
 						velocityY = moveSpeeds[0][MainMenu.selectedOption];
 					}
@@ -909,7 +937,7 @@ public final class ShooterGame
 				{
 					// Rapid fire runs unless charge is held (by key, or by a drag that started on
 					// the ship) with a gauge that is ready.
-					if ((!Device.isKeyPressed((byte)4, false) && !Device.isKeyPressed((byte)14, false) && !dragHit || !gaugeReady))
+					if ((!Device.consumeKey((byte)4, false) && !Device.consumeKey((byte)14, false) && !dragHit || !gaugeReady))
 					{
 						chargeTimer = 0;
 						// The gauge is full at 46080. It refills 340 per frame while ready and 85
@@ -1040,12 +1068,12 @@ public final class ShooterGame
 					playerY = 77824;
 				// Cycles shotType through 0..4. This key and the next both reset the charge, so
 				// any charged bullet ends.
-				if (Device.isKeyPressed((byte)9, true))
+				if (Device.consumeKey((byte)9, true))
 				{
 					shotType = (shotType + 1) % 5;
 					chargeTimer = 0;
 				}
-				if (Device.isKeyPressed((byte)5, true))
+				if (Device.consumeKey((byte)5, true))
 				{
 					worldIndex = (worldIndex + 1) % 3;
 					chargeTimer = 0;
@@ -1609,7 +1637,7 @@ public final class ShooterGame
 				if (scoreMultiplier < 100)
 					scoreMultiplier = 100;
 			}
-			if (Device.isKeyPressed((byte)6, true) || Device.isActionPressed(1, true))
+			if (Device.consumeKey((byte)6, true) || Device.isSoftKeyPressed(1, true))
 				requestMode(MODE_PAUSE);
 		}
 
@@ -1623,7 +1651,7 @@ public final class ShooterGame
 	{
 		if (mode != MODE_NONE)
 		{
-			MainMenu.paintState(g, 1);
+			MainMenu.paintBackground(g, 1);
 
 			Renderer.setColor(0);
 			g.fillRect(0, 26, 240, hudHeight);
@@ -1658,7 +1686,7 @@ public final class ShooterGame
 			Renderer.setColor(64);
 			g.fillRect(0, playTop, 240, playHeight);
 
-			Menu.draw(g);
+			OptionMenu.draw(g);
 
 			GameCanvas.drawSoftKeys(10, 11);
 			return;

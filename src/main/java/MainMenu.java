@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen {
+public final class MainMenu {
 
 	/**
 	 * This table is indexed by GameCanvas.state, so it needs an entry for every state that builds
@@ -48,13 +48,13 @@ public final class GameScreen {
 	private static short[][] columnLayouts = { { 1, 3, 0, 2 }, { 4, 5, 0, 6 },
 			{ 17, 0, 18, 19, 20, 21, 22, 23 } };
 	private static int columnLayoutCount = columnLayouts.length;
-	private static int cellPixelSize = Renderer.cellSizes[0];
+	private static int cellPixelSize = Renderer.lineHeights[0];
 	private static int columnIndex = 0;
 	private static int columnStartX;
 	private static int[] slideOffsets;
 	private static short[][] stageLayouts = { { 8, 0, 9, 10, 11 }, { 12, 0, 13, 0, 14, 15 } };
 	private static int stageLayoutCount = stageLayouts.length;
-	private static int glyphWidth = Renderer.cellSizes[0];
+	private static int glyphWidth = Renderer.lineHeights[0];
 	private static int stageRow = 0;
 	private static int stageX;
 	private static int stageTick = 0;
@@ -77,13 +77,13 @@ public final class GameScreen {
 	static final String[] characterNames = { "KAI", "GAIA", "RAIDEN" };
 	private static String[] characterStats = { "21", "32", "64" };
 	static final int[] optionTextIndices = { 32, 33, 34 };
-	private static int itemWidth = Renderer.spriteTable[18][3];
-	private static int itemTop = Renderer.spriteTable[18][5];
+	private static int itemWidth = Renderer.spriteInfo[18][3];
+	private static int itemTop = Renderer.spriteInfo[18][5];
 	/**
 	 * With an itemWidth of 64, the gap is 4 pixels.
 	 */
 	private static int itemGap = itemWidth >> 4;
-	private static int bottomBarY = itemTop + (itemGap << 1) - Renderer.fontMetrics[1];
+	private static int bottomBarY = itemTop + (itemGap << 1) - Renderer.lineHeights[1];
 	static int unlockScore = 1000;
 	private static byte selectedTrack = 0;
 	private static boolean useSecondTrack;
@@ -112,13 +112,13 @@ public final class GameScreen {
 		GameCanvas.transitionDone = false;
 		switch (GameCanvas.state) {
 		case 1:
-			Renderer.beginFrame();
+			Renderer.beginLoading();
 			Renderer.loadBank(5);
 			Renderer.loadBank(6);
 			Renderer.loadBank(9);
 			Renderer.loadBank(0);
 			Renderer.loadBank(2);
-			Renderer.flush();
+			Renderer.finishLoading();
 			Device.initVibration();
 			useSecondTrack = true;
 			// Starting halfway through the ramp makes the first splash phase last 16 frames.
@@ -170,7 +170,7 @@ public final class GameScreen {
 			stageX = 160 - ((Renderer.textWidth(stageLayouts[stageRow], GameCanvas.secondaryStrings, 210, 0, 2) * glyphWidth) >> 1);
 			break;
 		case 7:
-			Renderer.needsReload = true;
+			Renderer.loading = true;
 			Renderer.loadBank(5);
 			Renderer.loadBank(6);
 			Renderer.loadBank(9);
@@ -180,7 +180,7 @@ public final class GameScreen {
 			Renderer.loadBank(12);
 			Renderer.loadBank(13);
 			Renderer.loadBank(10);
-			Renderer.flush();
+			Renderer.finishLoading();
 			selectedTrack = 0;
 			Sound.stopMusic();
 			Sound.scheduleTrack((byte) 0, true, 0);
@@ -440,8 +440,8 @@ public final class GameScreen {
 				// The first confirm press finishes the reveal: paint draws up to stageTick * 3, so
 				// setting stageTick to pauseTicks / 3 shows the whole row. The next press moves to
 				// the next row or leaves.
-				if (stageTick < Renderer.pauseTicks / 3) {
-					stageTick = Renderer.pauseTicks / 3;
+				if (stageTick < Renderer.textLength / 3) {
+					stageTick = Renderer.textLength / 3;
 				} else if (stageRow + 1 < stageLayoutCount) {
 					++stageRow;
 					stageTick = 0;
@@ -484,7 +484,7 @@ public final class GameScreen {
 					// from 0, so selectedOption stays in 0..2.
 					selectedOption = (selectedOption + 3 + 1) % 3;
 					stateTicks = 0;
-				} else if (Device.consumeKey((byte) 2, true) || Device.consumeKey((byte) 11, true)) {
+				} else if (Device.consumeKey((byte) 2, true) || Device.consumeKey((byte) 13, true)) {
 					selectedOption = (selectedOption + 3 - 1) % 3;
 					stateTicks = 0;
 				}
@@ -577,7 +577,7 @@ public final class GameScreen {
 			graphics.fillRect(0, 0, 240, 320);
 			Renderer.drawGradient(30, 30, 30, 15, 5, GameCanvas.frameCount << 1, 0x444444);
 			graphics.setClip(0, 0, 240, 320);
-			Renderer.drawSprite(1, 120, 40, 0, 0);
+			Renderer.drawFrame(1, 120, 40, 0, 0);
 		}
 		return;
 	}
@@ -586,24 +586,24 @@ public final class GameScreen {
 		switch (GameCanvas.state) {
 		case 1:
 			Renderer.setColor(0);
-			graphics.fillRect(0, 0, 240, 160 - Renderer.spriteTable[0][6]);
-			graphics.fillRect(0, (160 + Renderer.spriteTable[0][6]), 240, 160 - Renderer.spriteTable[0][6]);
+			graphics.fillRect(0, 0, 240, 160 - Renderer.spriteInfo[0][6]);
+			graphics.fillRect(0, (160 + Renderer.spriteInfo[0][6]), 240, 160 - Renderer.spriteInfo[0][6]);
 			if (phaseCount == 0) {
 				Renderer.setColor(0xFF);
-				graphics.fillRect(0, 160 - Renderer.spriteTable[0][6], 240, Renderer.spriteTable[0][4]);
-				Renderer.drawSprite(0, 120, 160, 0, 0);
+				graphics.fillRect(0, 160 - Renderer.spriteInfo[0][6], 240, Renderer.spriteInfo[0][4]);
+				Renderer.drawFrame(0, 120, 160, 0, 0);
 			} else if (phaseCount == 1) {
 				Renderer.setColor(0xFF);
-				graphics.fillRect(0, 160 - Renderer.spriteTable[0][6], 240, Renderer.spriteTable[0][4]);
+				graphics.fillRect(0, 160 - Renderer.spriteInfo[0][6], 240, Renderer.spriteInfo[0][4]);
 				// At 480/32 = 15 pixels per frame, the ramp moves from x = -240 to x = 240 over
 				// one phase. Each strip is 240/32 = 7 pixels wide, plus one to close the gaps.
 				int barX = -240 + ((480 / colorRamp.length) * GameCanvas.stateFrames);
 				for (int i = 0; i < colorRamp.length; i++) {
 					Renderer.setColor(colorRamp[i]);
-					graphics.fillRect(barX + (240 / colorRamp.length) * i, 160 - Renderer.spriteTable[0][6],
-							(240 / colorRamp.length) + 1, Renderer.spriteTable[0][4]);
+					graphics.fillRect(barX + (240 / colorRamp.length) * i, 160 - Renderer.spriteInfo[0][6],
+							(240 / colorRamp.length) + 1, Renderer.spriteInfo[0][4]);
 				}
-				Renderer.drawSprite(0, 120, 160, 0, 0);
+				Renderer.drawFrame(0, 120, 160, 0, 0);
 			} else if (phaseCount == 2) {
 				int barX = 0;
 				int fadeColor;
@@ -620,13 +620,13 @@ public final class GameScreen {
 							+ (255 - ((255 / (colorRamp.length >> 1)) * (GameCanvas.stateFrames - (colorRamp.length >> 1))));
 				}
 				Renderer.setColor(fadeColor);
-				Renderer.fillBar(0, 160 - Renderer.spriteTable[0][6], 240, Renderer.spriteTable[0][4]);
-				Renderer.drawSprite(0, 120, 160, 0, 0);
-				Renderer.fadeScreen(graphics, 0, 0, 240, 320, fadeColor, 100);
+				Renderer.fillRect(0, 160 - Renderer.spriteInfo[0][6], 240, Renderer.spriteInfo[0][4]);
+				Renderer.drawFrame(0, 120, 160, 0, 0);
+				Renderer.fillAlphaRect(graphics, 0, 0, 240, 320, fadeColor, 100);
 			} else if (phaseCount == 3) {
 				Renderer.setColor(0);
-				Renderer.fillBar(0, 160 - Renderer.spriteTable[0][6], 240, Renderer.spriteTable[0][4]);
-				Renderer.drawSprite(0, 120, 160, 0, 0);
+				Renderer.fillRect(0, 160 - Renderer.spriteInfo[0][6], 240, Renderer.spriteInfo[0][4]);
+				Renderer.drawFrame(0, 120, 160, 0, 0);
 			}
 			break;
 		case 2:
@@ -642,8 +642,8 @@ public final class GameScreen {
 		case 6:
 			paintBackground(graphics, 7);
 			OptionMenu.draw(graphics);
-			Renderer.setPen(0, 0, 0);
-			Renderer.fillBar(0, bottomY, 240, 26);
+			Renderer.setRgb(0, 0, 0);
+			Renderer.fillRect(0, bottomY, 240, 26);
 			int textW = Renderer.textWidth(0, GameCanvas.primaryStrings[activeFrameIds[OptionMenu.selectedRow]], 2);
 			// textW must not be 0. The copies start at -(frameCount % textW) and span more than
 			// 240 + textW, so the scrolling text always fills the bar. With textW 100, 4 copies
@@ -672,7 +672,7 @@ public final class GameScreen {
 			break;
 		case 9:
 			paintBackground(graphics, 5);
-			Renderer.drawTextRow(graphics, stageLayouts[stageRow], GameCanvas.secondaryStrings, 15, stageX, 210, 0, 2, glyphWidth, 20,
+			Renderer.drawTextBox(graphics, stageLayouts[stageRow], GameCanvas.secondaryStrings, 15, stageX, 210, 0, 2, glyphWidth, 20,
 					stageTick * 3, false);
 			GameCanvas.drawSoftKeys(12, 11);
 			break;
@@ -710,27 +710,27 @@ public final class GameScreen {
 						introAlpha = 0;
 				}
 			}
-			Renderer.drawSprite(25 + selectedOption, 120, 320 - GameCanvas.softKeyHeight - 3, 0, 0);
+			Renderer.drawFrame(25 + selectedOption, 120, 320 - GameCanvas.softKeyHeight - 3, 0, 0);
 			Renderer.setColor(0);
-			graphics.fillRect(0, bottomBarY - panelOffset, 240, Renderer.fontMetrics[1] << 1);
+			graphics.fillRect(0, bottomBarY - panelOffset, 240, Renderer.lineHeights[1] << 1);
 			Renderer.drawText(graphics, 1, GameCanvas.primaryStrings[23], 3,
 					itemTop + (itemGap << 1) + 1 - panelOffset, 0, 6, -1);
 			int itemY = itemTop + (itemGap << 1) - panelOffset;
 			for (int i = 0; i < 3; i++) {
 				int itemX = 240 + itemTop - itemGap - (itemWidth + itemGap) * (3 - i);
-				Renderer.drawSprite(18 + i, itemX, itemY, 0, 0);
+				Renderer.drawFrame(18 + i, itemX, itemY, 0, 0);
 				if (i == selectedOption) {
 					// The highlight cycles through sprites 21 to 23, one step every two frames.
-					Renderer.drawSprite(21 + ((GameCanvas.frameCount / 2) % 3), itemX, itemY, 0, 0);
+					Renderer.drawFrame(21 + ((GameCanvas.frameCount / 2) % 3), itemX, itemY, 0, 0);
 				}
 			}
 			if (phaseState != 1 || stateTicks <= 10) {
 				Renderer.drawText(graphics, 1, GameCanvas.primaryStrings[29] + characterNames[selectedOption], 120,
-						320 - Renderer.fontMetrics[1] * 6 - 12, 0, 6, y);
+						320 - Renderer.lineHeights[1] * 6 - 12, 0, 6, y);
 				Renderer.drawText(graphics, 1, GameCanvas.primaryStrings[30] + characterStats[selectedOption], 120,
-						320 - Renderer.fontMetrics[1] * 5 - 9, 0, 6, y);
+						320 - Renderer.lineHeights[1] * 5 - 9, 0, 6, y);
 				Renderer.drawText(graphics, 1, GameCanvas.primaryStrings[31] + GameCanvas.primaryStrings[optionTextIndices[selectedOption]], 120,
-						320 - (Renderer.fontMetrics[1] << 2) - 6, 0, 6, y);
+						320 - (Renderer.lineHeights[1] << 2) - 6, 0, 6, y);
 			}
 			Renderer.setColor(0);
 			graphics.fillRect(0, 320 - GameCanvas.softKeyHeight - 3 + panelOffset, 240, GameCanvas.softKeyHeight + 3);

@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
  * Plays one MIDI track at a time; scheduleTrack only records a request, which playPending starts
  * once its time has come.
  */
-public final class MusicPlayer {
+public final class Sound {
    private static int[] volumeLevels = new int[]{0, 30, 60, 90};
    private static String[] midiPaths = new String[]{"/Intro.mid", "/stg1.mid", "/stg2.mid", "/stg3.mid"};
    /**
@@ -51,7 +51,7 @@ public final class MusicPlayer {
     * Does nothing while paused; updating is true only during the call.
     */
    static void playPending() {
-      if (!GameEngine.paused) {
+      if (!GameCanvas.paused) {
          updating = true;
          if (System.currentTimeMillis() >= playAt) {
             if (musicEnabled && (pendingPlay || looping)) {

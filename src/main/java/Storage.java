@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreException;
  * Keeps save data in RMS record stores; every read and write reopens the store by name and shares
  * the one static handle.
  */
-public final class SaveData {
+public final class Storage {
    static boolean loaded = false;
    private static byte[] buffer;
    private static RecordStore recordStore = null;
@@ -92,17 +92,17 @@ public final class SaveData {
             int pos = 0 + MisterHachi.app.getAppProperty("MIDlet-Version").length();
             // Big-endian decode; each byte is masked with 0xff to stop sign extension, e.g. 00 00
             // 01 2C gives 300.
-            GameData.unlockScore = ((data[pos] & 0xff) << 24) + ((data[pos + 1] & 0xff) << 16)
+            MainMenu.unlockScore = ((data[pos] & 0xff) << 24) + ((data[pos + 1] & 0xff) << 16)
                   + ((data[pos + 2] & 0xff) << 8) + (data[pos + 3] & 0xff);
             pos += 4;
-            GameCanvas.vibrationEnabled = data[pos] == 1;
+            Device.vibrationEnabled = data[pos] == 1;
          }
          return;
       }
 
       byte[] data;
       if (slot == 1 && (data = readRecord("BZS")) != null) {
-         GameCanvas.vibrationEnabled = data[0] == 1;
+         Device.vibrationEnabled = data[0] == 1;
       }
    }
 
@@ -121,7 +121,7 @@ public final class SaveData {
                buffer[pos++] = (byte)version[i];
             }
             // the score follows the version string, big-endian
-            int score = GameData.unlockScore;
+            int score = MainMenu.unlockScore;
             int index = pos;
             buffer[index++] = (byte)(score >>> 24);
             buffer[index++] = (byte)(score >> 16);
@@ -139,7 +139,7 @@ public final class SaveData {
          buffer = new byte[1];
 
          try {
-            buffer[0] = (byte)(GameCanvas.vibrationEnabled ? 1 : 0);
+            buffer[0] = (byte)(Device.vibrationEnabled ? 1 : 0);
             writeRecord("BZS", 1);
          } catch (Exception e) {
          }
@@ -159,7 +159,7 @@ public final class SaveData {
 
       try {
          DataInputStream stream;
-         (stream = new DataInputStream(MisterHachi.app.getClass().getResourceAsStream(GameEngine.langPath[0]))).skip(index << 2);
+         (stream = new DataInputStream(MisterHachi.app.getClass().getResourceAsStream(GameCanvas.langPath[0]))).skip(index << 2);
          // jump from the offset table to the start of the block
          stream.skip(stream.readInt() - (index << 2) - 4);
          int count;
@@ -190,7 +190,7 @@ public final class SaveData {
 
             strings[i] = new String(chars, 0, lengths[i]);
             // In load phase 1 each '~' becomes 'ñ'.
-            if (GameEngine.loadPhase == 1) {
+            if (GameCanvas.loadPhase == 1) {
                for (int j = 0; j < strings[i].length(); ++j) {
                   if (strings[i].charAt(j) == '~') {
                      strings[i].replace('~', '\u00f1');
@@ -222,7 +222,7 @@ public final class SaveData {
          }
 
          if (part == 1) {
-            GameEngine.s3AboutStr[3] = "" + GameEngine.s3AboutStr[3] + MisterHachi.app.getAppProperty("MIDlet-Version");
+            GameCanvas.secondaryStrings[3] = "" + GameCanvas.secondaryStrings[3] + MisterHachi.app.getAppProperty("MIDlet-Version");
          }
       } catch (Exception e) {
       }
