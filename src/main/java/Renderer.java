@@ -16,9 +16,9 @@ public final class Renderer {
 	 */
 	static int[][] spriteInfo = new int[170][7];
 	private static Font[] fonts = { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-			Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE) };
+			Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM) };
 	/**
-	 * Line height of font 0 (small) and font 1 (large).
+	 * Line height of font 0 (small) and font 1 (the larger, bold one).
 	 */
 	static int[] lineHeights = { fonts[0].getHeight(), fonts[1].getHeight() };
 	/**
