@@ -102,7 +102,7 @@ public final class Storage {
 
       byte[] data;
       if (slot == 1 && (data = readRecord("BZS")) != null) {
-         Device.vibrationEnabled = data[0] == 1;
+         Device.vibrationEnabled = data[MisterHachi.app.getAppProperty("MIDlet-Version").length()] == 1;
       }
    }
 
@@ -136,11 +136,16 @@ public final class Storage {
       }
 
       if (slot == 1) {
-         buffer = new byte[1];
+         buffer = new byte[32];
 
          try {
-            buffer[0] = (byte)(Device.vibrationEnabled ? 1 : 0);
-            writeRecord("BZS", 1);
+            char[] version = MisterHachi.app.getAppProperty("MIDlet-Version").toCharArray();
+
+            for (int i = 0; i < version.length; ++i) {
+               buffer[pos++] = (byte)version[i];
+            }
+            buffer[pos] = (byte)(Device.vibrationEnabled ? 1 : 0);
+            writeRecord("BZS", pos + 1);
          } catch (Exception e) {
          }
 

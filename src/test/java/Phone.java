@@ -1,3 +1,7 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
 import org.microemu.app.Headless;
 
 /**
@@ -44,6 +48,32 @@ final class Phone {
 		sleep(150);
 		Device.instance.keyReleased(keyCode);
 		sleep(100);
+	}
+
+	/**
+	 * Taps the screen at x, y: the finger rests long enough for the loop to see it, then lifts.
+	 */
+	static void tap(int x, int y) {
+		Device.instance.pointerPressed(x, y);
+		sleep(150);
+		Device.instance.pointerReleased(x, y);
+		sleep(100);
+	}
+
+	/**
+	 * The state of the player that Sound keeps for the track, -1 if it has none. Without a sound
+	 * card MicroEmulator's MIDI player opens no sequencer, but its state still follows the calls
+	 * made on it: REALIZED, STARTED after start, CLOSED after close.
+	 */
+	static int playerState(int track) {
+		try {
+			Field players = Sound.class.getDeclaredField("players");
+			players.setAccessible(true);
+			Player player = ((Player[]) players.get(null))[track];
+			return player == null ? -1 : player.getState();
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void sleep(long millis) {
