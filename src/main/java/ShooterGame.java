@@ -749,6 +749,12 @@ public final class ShooterGame
 						// second press starts the next level.
 						if (GameCanvas.stateFrames < 30)
 							GameCanvas.stateFrames = 30;
+						// After the last stage the run ends at the title, its score kept.
+						else if (level == levelLength.length - 1)
+						{
+							GameCanvas.requestState(STATE_TITLE);
+							Storage.saveState(0);
+						}
 						else
 							GameCanvas.requestState(STATE_INTRO);
 					}
@@ -839,7 +845,7 @@ public final class ShooterGame
 					if ((animTimer >> 8) >= 60)
 					{
 						GameCanvas.requestState(STATE_GAME_OVER);
-						if (score > MainMenu.unlockScore)
+						if (score >= MainMenu.unlockScore)
 						{
 							MainMenu.unlockScore = score;
 							Storage.saveState(0);

@@ -94,8 +94,6 @@ public final class Storage {
             // 01 2C gives 300.
             MainMenu.unlockScore = ((data[pos] & 0xff) << 24) + ((data[pos + 1] & 0xff) << 16)
                   + ((data[pos + 2] & 0xff) << 8) + (data[pos + 3] & 0xff);
-            pos += 4;
-            Device.vibrationEnabled = data[pos] == 1;
          }
          return;
       }

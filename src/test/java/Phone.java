@@ -83,4 +83,70 @@ final class Phone {
 			throw new RuntimeException(e);
 		}
 	}
+
+	/**
+	 * Presses a key and holds it until the loop has read it (a key read once clears its bit), so a
+	 * slow frame cannot miss it; gives up holding after two seconds.
+	 */
+	static void pressUntilRead(int keyCode) {
+		int before = Device.keyState;
+		Device.instance.keyPressed(keyCode);
+		long end = System.currentTimeMillis() + 2000;
+		while (Device.keyState != before && System.currentTimeMillis() < end)
+			sleep(10);
+		Device.instance.keyReleased(keyCode);
+		sleep(100);
+	}
+
+	/**
+	 * Starts the game on a fresh phone and plays into the first stage as a player does: skips the
+	 * splash, English, sound on, PLAY, the first pilot.
+	 */
+	static void startPlay() {
+		start("memory");
+		waitForState(1);
+		pressUntilRead(FIRE);
+		waitForState(2);
+		pressUntilRead(FIRE);
+		waitForState(3);
+		pressUntilRead(FIRE);
+		waitForState(4);
+		pressUntilRead(FIRE);
+		waitForState(11);
+		// The character select reads no key while its opening transition runs.
+		waitFor("the character select to open", new Condition() {
+			public boolean holds() {
+				return !GameCanvas.transitionOut;
+			}
+		});
+		pressUntilRead(FIRE);
+		waitForState(21);
+	}
+
+	/**
+	 * Reads one of ShooterGame's private static fields.
+	 */
+	static Object game(String name) {
+		try {
+			Field field = ShooterGame.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int gameInt(String name) {
+		return ((Integer) game(name)).intValue();
+	}
+
+	static void setGameInt(String name, int value) {
+		try {
+			Field field = ShooterGame.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.setInt(null, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
 }
