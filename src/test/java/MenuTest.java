@@ -29,7 +29,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public class MenuTest {
 	@BeforeClass
 	public static void startInEnglish() {
-		Phone.start("memory");
+		Phone.start();
 		Phone.waitForState(1);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(2);

@@ -16,11 +16,11 @@ final class Phone {
 	}
 
 	/**
-	 * Starts the game; rms is "memory" for a fresh phone or "file" to keep records between runs.
+	 * Starts the game on a fresh phone: its records are kept in memory.
 	 */
-	static void start(String rms) {
+	static void start() {
 		Headless.main(new String[] { "--appclassloader", "system", "--device", "VibratingDevice", "--propertiesjad",
-				"target/MisterHachi.jad", "--rms", rms, "MisterHachi" });
+				"target/MisterHachi.jad", "--rms", "memory", "MisterHachi" });
 	}
 
 	static void waitFor(String what, Condition condition) {
@@ -103,7 +103,7 @@ final class Phone {
 	 * splash, English, sound on, PLAY, the first pilot.
 	 */
 	static void startPlay() {
-		start("memory");
+		start();
 		waitForState(1);
 		pressUntilRead(FIRE);
 		waitForState(2);

@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 public class SpanishTest {
 	@BeforeClass
 	public static void startAtTheLanguageMenu() {
-		Phone.start("memory");
+		Phone.start();
 		Phone.waitForState(1);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(2);

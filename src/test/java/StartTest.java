@@ -6,7 +6,7 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void confirmSkipsTheSplashAfterTheLoadingBatch() {
-		Phone.start("memory");
+		Phone.start();
 		Phone.waitForState(1);
 		assertTrue("the splash runs only after its banks are loaded", !Renderer.loading);
 		Phone.press(Phone.FIRE);
