@@ -21,8 +21,8 @@ public final class Storage {
 
       try {
          if ((recordStore = RecordStore.openRecordStore(name, true)) != null) {
-            RecordStore.deleteRecordStore(name);
             recordStore.closeRecordStore();
+            RecordStore.deleteRecordStore(name);
             recordStore = null;
          }
 
@@ -74,6 +74,7 @@ public final class Storage {
 
          try {
             if ((recordStore = RecordStore.openRecordStore(name, true)).getSizeAvailable() < length) {
+               recordStore.closeRecordStore();
                return;
             }
 
@@ -224,6 +225,7 @@ public final class Storage {
             }
          }
 
+         stream.close();
          if (part == 1) {
             GameCanvas.secondaryStrings[3] = "" + GameCanvas.secondaryStrings[3] + MisterHachi.app.getAppProperty("MIDlet-Version");
          }

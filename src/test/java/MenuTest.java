@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -88,7 +89,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job05_optionsVolumeVibrationLanguageAndBack() {
+	public void job05_optionsVolumeVibrationLanguageAndBack() throws Exception {
 		open(1, 5);
 		assertEquals("OPTIONS", GameCanvas.primaryStrings[24]);
 		assertEquals("the volume row shows medium", 2, OptionMenu.selections[0]);
@@ -119,6 +120,9 @@ public class MenuTest {
 			Device.vibrationEnabled = false;
 			Storage.loadState(1);
 			assertTrue(Device.vibrationEnabled);
+			RecordStore saved = RecordStore.openRecordStore("BZS", false);
+			assertEquals("each save replaces the record", 1, saved.getNumRecords());
+			saved.closeRecordStore();
 		} finally {
 			System.setOut(console);
 		}
