@@ -1568,12 +1568,12 @@ public final class ShooterGame
 							startShake(8, true);
 						}
 
-						// Killing a boss type ends the fight. Enemy shot slots 0–49 switch to
-						// shrinking, with their age reset.
+						// Killing a boss type ends the fight. Every enemy shot switches to shrinking,
+						// with its age reset.
 						if (enemies[i][0] == 5 || enemies[i][0] == 11 || enemies[i][0] == 99)
 						{
 							GameCanvas.requestState(STATE_BOSS_DIAG);
-							for (j = 0; j < 50; j++)
+							for (j = 0; j < 128; j++)
 							{
 								shotReturning[j] = true;
 								shots2[j][5] = 0;

@@ -65,8 +65,16 @@ public class BossTest {
 						assertTrue("the boss bar sits between its thirds: " + bar, bar > 60 && bar <= 120);
 						enemies[boss][8] = max / 3 + 30;
 					}
-					if (phase.intValue() == 5)
+					if (phase.intValue() == 5) {
+						// A shot standing still in the pool's last slot, away from the ship.
+						int[] shot = ((int[][]) Phone.game("shots2"))[127];
+						shot[1] = 20 << 8;
+						shot[2] = 100 << 8;
+						shot[3] = shot[4] = shot[5] = 0;
+						((boolean[]) Phone.game("shotReturning"))[127] = false;
+						((boolean[]) Phone.game("shotAlive"))[127] = true;
 						enemies[boss][8] = 30;
+					}
 				}
 				Phone.sleep(5);
 			}
@@ -76,6 +84,8 @@ public class BossTest {
 			// Dead: the wreck shows for 120 frames, then the bonus screen.
 			assertEquals(25, GameCanvas.state);
 			assertFalse(((boolean[]) Phone.game("enemyAlive"))[boss]);
+			assertTrue("the boss's death cancels every shot", !((boolean[]) Phone.game("shotAlive"))[127]
+					|| ((boolean[]) Phone.game("shotReturning"))[127]);
 			Phone.waitForState(26);
 			Phone.pressUntilRead(Phone.FIRE);
 			assertTrue("the first confirm ends the fade", GameCanvas.stateFrames >= 30);
