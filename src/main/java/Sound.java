@@ -125,8 +125,9 @@ public final class Sound {
     * closed.
     */
    static void stopMusic() {
+      pendingPlay = false;
+      playAt = Long.MAX_VALUE;
       if (currentTrack != -1) {
-         pendingPlay = false;
          if (players[currentTrack] != null && players[currentTrack].getState() != 200) {
             try {
                players[currentTrack].close();
@@ -138,7 +139,6 @@ public final class Sound {
          }
          looping = false;
          defaultLooping = false;
-         playAt = Long.MAX_VALUE;
       }
    }
 }
