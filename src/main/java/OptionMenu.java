@@ -76,7 +76,7 @@ public final class OptionMenu {
 				// 240 goes to 180, then 120, then 80.
 				slideOffsets[index] -= Math.min(60,
 						(slideOffsets[index] / 3) + 1);
-				if (rowCount == index)
+				if (rowCount - 1 == index)
 					return;
 			}
 

@@ -33,14 +33,27 @@ final class Phone {
 	}
 
 	/**
-	 * Waits until the loop has entered the state and run a few frames of it.
+	 * Waits until the loop has entered the state and run a few frames of it, and the rows of its
+	 * menu, if it shows one, have slid in: until then the menu reads no key.
 	 */
 	static void waitForState(final int state) {
 		waitFor("state " + state, new Condition() {
 			public boolean holds() {
-				return GameCanvas.state == state && !GameCanvas.initializing && GameCanvas.stateFrames > 3;
+				return GameCanvas.state == state && !GameCanvas.initializing && GameCanvas.stateFrames > 3
+						&& menuAtRest();
 			}
 		});
+	}
+
+	private static boolean menuAtRest() {
+		try {
+			Field field = OptionMenu.class.getDeclaredField("slideOffsets");
+			field.setAccessible(true);
+			int[] offsets = (int[]) field.get(null);
+			return offsets == null || offsets[offsets.length - 1] == 0;
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void press(int keyCode) {
