@@ -3074,11 +3074,7 @@ public final class ShooterGame
 			{
 				int drawX = toScreenX(explosions[i][0] >> 8);
 				int drawY = toScreenY(explosions[i][1] >> 8);
-				if (explosions[i][8] > 0)
-				{
-					explosions[i][8]--;
-				}
-				else
+				if (explosions[i][8] <= 0)
 				{
 					Renderer.setColor(explosions[i][7]);
 					Renderer.fillRoundRect(drawX - (explosions[i][6] >> 1), drawY - (explosions[i][6] >> 1), explosions[i][6], explosions[i][6], explosions[i][6], explosions[i][6]);
