@@ -1804,7 +1804,7 @@ public final class ShooterGame
 
 					int w = Renderer.textWidth(0, GameCanvas.primaryStrings[22] + String.valueOf(MainMenu.unlockScore), 2);
 					cpLeft = Math.max(w >> 1, 60);
-					Renderer.drawText(g, 0, "x" + (scoreMultiplier / 100) + "." + (scoreMultiplier % 100), 239, 2, 2, 24, -1);
+					Renderer.drawText(g, 0, "x" + (scoreMultiplier / 100) + "." + (scoreMultiplier % 100 < 10 ? "0" : "") + (scoreMultiplier % 100), 239, 2, 2, 24, -1);
 
 					Renderer.fillRect(120 - cpLeft, 0, cpLeft << 1, hudH);
 					Renderer.fillTriangle(120 - cpLeft, hudH, 120 - cpLeft, 0, (120 - cpLeft) - hudH, 0);
