@@ -20,7 +20,7 @@ public final class GameCanvas implements Runnable {
 	public static boolean paused;
 	private static boolean started;
 	static boolean exiting = false;
-	static byte loadPhase = 0;
+	static byte language = 0;
 	private static int[] stringTableSizes;
 	static String[] langPath;
 	static String[] primaryStrings;

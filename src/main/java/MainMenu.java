@@ -287,8 +287,8 @@ public final class MainMenu {
 				if ("EFIGS".equals("EFIGS")) {
 					GameCanvas.requestState(2);
 				} else {
-					Storage.loadStrings(GameCanvas.loadPhase, 0, GameCanvas.primaryStrings, null);
-					Storage.loadStrings(GameCanvas.loadPhase, 1, GameCanvas.secondaryStrings, null);
+					Storage.loadStrings(GameCanvas.language, 0, GameCanvas.primaryStrings, null);
+					Storage.loadStrings(GameCanvas.language, 1, GameCanvas.secondaryStrings, null);
 					GameCanvas.requestState(3);
 				}
 			}
@@ -296,11 +296,11 @@ public final class MainMenu {
 		case 2:
 			OptionMenu.update();
 			if (OptionMenu.selectionMade) {
-				// The chosen row becomes the load phase, and both string tables are reloaded
+				// The chosen row becomes the language, and both string tables are reloaded
 				// before the next menu.
-				GameCanvas.loadPhase = OptionMenu.selectedRow;
-				Storage.loadStrings(GameCanvas.loadPhase, 0, GameCanvas.primaryStrings, null);
-				Storage.loadStrings(GameCanvas.loadPhase, 1, GameCanvas.secondaryStrings, null);
+				GameCanvas.language = OptionMenu.selectedRow;
+				Storage.loadStrings(GameCanvas.language, 0, GameCanvas.primaryStrings, null);
+				Storage.loadStrings(GameCanvas.language, 1, GameCanvas.secondaryStrings, null);
 				GameCanvas.requestState(3);
 			}
 			break;
@@ -457,9 +457,9 @@ public final class MainMenu {
 			} else {
 				OptionMenu.update();
 				if (OptionMenu.selectionMade) {
-					GameCanvas.loadPhase = OptionMenu.selectedRow;
-					Storage.loadStrings(GameCanvas.loadPhase, 0, GameCanvas.primaryStrings, null);
-					Storage.loadStrings(GameCanvas.loadPhase, 1, GameCanvas.secondaryStrings, null);
+					GameCanvas.language = OptionMenu.selectedRow;
+					Storage.loadStrings(GameCanvas.language, 0, GameCanvas.primaryStrings, null);
+					Storage.loadStrings(GameCanvas.language, 1, GameCanvas.secondaryStrings, null);
 					GameCanvas.requestState(5);
 				}
 			}

@@ -193,8 +193,8 @@ public final class Storage {
             }
 
             strings[i] = new String(chars, 0, lengths[i]);
-            // In load phase 1 each '~' becomes 'ñ'.
-            if (GameCanvas.loadPhase == 1) {
+            // In language 1, Spanish, each '~' becomes 'ñ'.
+            if (GameCanvas.language == 1) {
                for (int j = 0; j < strings[i].length(); ++j) {
                   if (strings[i].charAt(j) == '~') {
                      strings[i].replace('~', '\u00f1');

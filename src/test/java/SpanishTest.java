@@ -29,7 +29,7 @@ public class SpanishTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(3);
-		assertEquals(1, GameCanvas.loadPhase);
+		assertEquals(1, GameCanvas.language);
 		assertEquals("\u00bfACTIVAR SONIDO?", GameCanvas.primaryStrings[9]);
 		assertEquals("JUGAR", GameCanvas.primaryStrings[1]);
 		assertEquals("VERSI\u00d3N 1.0.0", GameCanvas.secondaryStrings[3]);
