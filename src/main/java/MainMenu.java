@@ -84,7 +84,7 @@ public final class MainMenu {
 	 */
 	private static int itemGap = itemWidth >> 4;
 	private static int bottomBarY = itemTop + (itemGap << 1) - Renderer.lineHeights[1];
-	static int unlockScore = 1000;
+	static int highScore = 1000;
 	private static byte selectedTrack = 0;
 	private static boolean useSecondTrack;
 	private static int fadeTimer = 80;
@@ -734,7 +734,7 @@ public final class MainMenu {
 			}
 			Renderer.setColor(0);
 			graphics.fillRect(0, 320 - GameCanvas.softKeyHeight - 3 + panelOffset, 240, GameCanvas.softKeyHeight + 3);
-			Renderer.drawText(graphics, 0, GameCanvas.primaryStrings[22] + unlockScore, 120,
+			Renderer.drawText(graphics, 0, GameCanvas.primaryStrings[22] + highScore, 120,
 					320 - (GameCanvas.softKeyHeight >> 1) + panelOffset, 2, 3, -1);
 			GameCanvas.drawSoftKeys(12, 11);
 			break;

@@ -845,9 +845,9 @@ public final class ShooterGame
 					if ((animTimer >> 8) >= 60)
 					{
 						GameCanvas.requestState(STATE_GAME_OVER);
-						if (score >= MainMenu.unlockScore)
+						if (score >= MainMenu.highScore)
 						{
-							MainMenu.unlockScore = score;
+							MainMenu.highScore = score;
 							Storage.saveState(0);
 						}
 					}
@@ -1647,8 +1647,8 @@ public final class ShooterGame
 				requestMode(MODE_PAUSE);
 		}
 
-		if (score > MainMenu.unlockScore)
-			MainMenu.unlockScore = score;
+		if (score > MainMenu.highScore)
+			MainMenu.highScore = score;
 	}
 	
 	// High level paint orchestration
@@ -1802,7 +1802,7 @@ public final class ShooterGame
 						}
 					}
 
-					int w = Renderer.textWidth(0, GameCanvas.primaryStrings[22] + String.valueOf(MainMenu.unlockScore), 2);
+					int w = Renderer.textWidth(0, GameCanvas.primaryStrings[22] + String.valueOf(MainMenu.highScore), 2);
 					cpLeft = Math.max(w >> 1, 60);
 					Renderer.drawText(g, 0, "x" + (scoreMultiplier / 100) + "." + (scoreMultiplier % 100 < 10 ? "0" : "") + (scoreMultiplier % 100), 239, 2, 2, 24, -1);
 
@@ -1810,7 +1810,7 @@ public final class ShooterGame
 					Renderer.fillTriangle(120 - cpLeft, hudH, 120 - cpLeft, 0, (120 - cpLeft) - hudH, 0);
 					Renderer.fillTriangle(cpLeft + 120, hudH, cpLeft + 120, 0, (cpLeft + 120) + hudH, 0);
 
-					Renderer.drawText(g, 0, GameCanvas.primaryStrings[22] + MainMenu.unlockScore, 120, 2, 2, 17, -1);
+					Renderer.drawText(g, 0, GameCanvas.primaryStrings[22] + MainMenu.highScore, 120, 2, 2, 17, -1);
 
 					if (GameCanvas.state == STATE_LEVEL)
 					{
@@ -2054,14 +2054,14 @@ public final class ShooterGame
 						}
 					}
 
-					int w = Renderer.textWidth(0, GameCanvas.primaryStrings[22] + String.valueOf(MainMenu.unlockScore), 2);
+					int w = Renderer.textWidth(0, GameCanvas.primaryStrings[22] + String.valueOf(MainMenu.highScore), 2);
 					cpLeft = Math.max(w >> 1, 60);
 
 					Renderer.fillRect(120 - cpLeft, 0, cpLeft << 1, hudH);
 					Renderer.fillTriangle(120 - cpLeft, hudH, 120 - cpLeft, 0, (120 - cpLeft) - hudH, 0);
 					Renderer.fillTriangle(cpLeft + 120, hudH, cpLeft + 120, 0, (cpLeft + 120) + hudH, 0);
 
-					Renderer.drawText(g, 0, GameCanvas.primaryStrings[22] + MainMenu.unlockScore, 120, 2, 2, 17, -1);
+					Renderer.drawText(g, 0, GameCanvas.primaryStrings[22] + MainMenu.highScore, 120, 2, 2, 17, -1);
 
 					GameCanvas.drawSoftKeys(10, -1);
 				}

@@ -93,7 +93,7 @@ public final class Storage {
             int pos = 0 + MisterHachi.app.getAppProperty("MIDlet-Version").length();
             // Big-endian decode; each byte is masked with 0xff to stop sign extension, e.g. 00 00
             // 01 2C gives 300.
-            MainMenu.unlockScore = ((data[pos] & 0xff) << 24) + ((data[pos + 1] & 0xff) << 16)
+            MainMenu.highScore = ((data[pos] & 0xff) << 24) + ((data[pos + 1] & 0xff) << 16)
                   + ((data[pos + 2] & 0xff) << 8) + (data[pos + 3] & 0xff);
          }
          return;
@@ -120,7 +120,7 @@ public final class Storage {
                buffer[pos++] = (byte)version[i];
             }
             // the score follows the version string, big-endian
-            int score = MainMenu.unlockScore;
+            int score = MainMenu.highScore;
             int index = pos;
             buffer[index++] = (byte)(score >>> 24);
             buffer[index++] = (byte)(score >> 16);

@@ -211,7 +211,7 @@ public class MenuTest {
 			assertEquals(tile, MainMenu.selectedOption);
 		}
 		assertEquals("HI-SCORE: ", GameCanvas.primaryStrings[22]);
-		assertEquals(1000, MainMenu.unlockScore);
+		assertEquals(1000, MainMenu.highScore);
 		assertTrue("the high score line shows", count(text(40, 300, 160, 20)) > 0);
 
 		Phone.press(Phone.RIGHT_SOFT);

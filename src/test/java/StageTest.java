@@ -175,15 +175,15 @@ public class StageTest {
 		Phone.waitForState(27);
 		int score = Phone.gameInt("score");
 		assertTrue("above the first high score, 1000: " + score, score > 1000);
-		assertEquals(score, MainMenu.unlockScore);
+		assertEquals(score, MainMenu.highScore);
 		Phone.pressUntilRead(Phone.FIRE);
 		Phone.waitForState(4);
 
-		// A start reads the record back: MainMenu.unlockScore starts at 1000, Storage.loadState(0)
+		// A start reads the record back: MainMenu.highScore starts at 1000, Storage.loadState(0)
 		// replaces it with the saved one.
-		MainMenu.unlockScore = 1000;
+		MainMenu.highScore = 1000;
 		Storage.loadState(0);
-		assertEquals(score, MainMenu.unlockScore);
+		assertEquals(score, MainMenu.highScore);
 	}
 
 	/**
