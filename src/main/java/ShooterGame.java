@@ -79,7 +79,7 @@ public final class ShooterGame
 	private static int playerPhase;
 	private static int animTimer;
 	private static int shotType;
-	private static int worldIndex;
+	private static int weapon;
 	private static int velocityX;
 	private static int velocityY;
 	
@@ -370,7 +370,7 @@ public final class ShooterGame
 		{16777215, 16776960, 16737792, 16711680, 6684672, 3342336}
 	};
 	/**
-	 * [world][mode][shotType]: damage per hit for rapid shots, per frame for charged ones.
+	 * [weapon][mode][shotType]: damage per hit for rapid shots, per frame for charged ones.
 	 */
 	private static int[][][] bulletDamage = new int[][][]
 	{
@@ -389,7 +389,7 @@ public final class ShooterGame
 		{{256, 512, 1024, 1280, 1280}, {2048, 2560, 3072, 3584, 4096}}
 	};
 	/**
-	 * One 30-step sway cycle for the world 1 charged beam.
+	 * One 30-step sway cycle for the weapon 1 charged beam.
 	 */
 	private static int[] wobble = new int[]{0, 2, 3, 4, 6, 7, 8, 8, 8, 8, 7, 6, 4, 3, 2, 0, -2, -3, -4, -6, -7, -8, -8, -8, -8, -7, -6, -4, -3, -2};
 
@@ -470,7 +470,7 @@ public final class ShooterGame
 					level = 0;
 					score = 0;
 					shotType = 1;
-					worldIndex = MainMenu.selectedOption;
+					weapon = MainMenu.selectedOption;
 					lives = 3;
 					flyerCount = 0;
 				}
@@ -959,7 +959,7 @@ public final class ShooterGame
 						// Fires on frames 0 and 3 of every 6: ten volleys a second at 30 fps.
 						if (GameCanvas.frameCount % 6 == 0 || GameCanvas.frameCount % 6 == 3)
 						{
-							switch (worldIndex)
+							switch (weapon)
 							{
 								case 0:
 								{
@@ -967,20 +967,20 @@ public final class ShooterGame
 									{
 										case 0:
 										case 1:
-											spawnBullet(0, worldIndex, shotType,   playerX - 2560, playerY - 3328, 0, -3072);
-											spawnBullet(0, worldIndex, shotType,   playerX + 2560, playerY - 3328, 0, -3072);
+											spawnBullet(0, weapon, shotType,   playerX - 2560, playerY - 3328, 0, -3072);
+											spawnBullet(0, weapon, shotType,   playerX + 2560, playerY - 3328, 0, -3072);
 											break;
 										case 2:
 										case 3:
-											spawnBullet(0, worldIndex, shotType-1, playerX - 4096, playerY - 3328, 0, -3072);
-											spawnBullet(0, worldIndex, shotType-1, playerX + 4096, playerY - 3328, 0, -3072);
-											spawnBullet(0, worldIndex, shotType,   playerX,        playerY - 4096, 0, -3072);
+											spawnBullet(0, weapon, shotType-1, playerX - 4096, playerY - 3328, 0, -3072);
+											spawnBullet(0, weapon, shotType-1, playerX + 4096, playerY - 3328, 0, -3072);
+											spawnBullet(0, weapon, shotType,   playerX,        playerY - 4096, 0, -3072);
 											break;
 										case 4:
-											spawnBullet(0, worldIndex, shotType-2, playerX - 6656, playerY - 3328, 0, -3072);
-											spawnBullet(0, worldIndex, shotType-2, playerX + 6656, playerY - 3328, 0, -3072);
-											spawnBullet(0, worldIndex, shotType,   playerX - 2560, playerY - 4096, 0, -3072);
-											spawnBullet(0, worldIndex, shotType,   playerX + 2560, playerY - 4096, 0, -3072);
+											spawnBullet(0, weapon, shotType-2, playerX - 6656, playerY - 3328, 0, -3072);
+											spawnBullet(0, weapon, shotType-2, playerX + 6656, playerY - 3328, 0, -3072);
+											spawnBullet(0, weapon, shotType,   playerX - 2560, playerY - 4096, 0, -3072);
+											spawnBullet(0, weapon, shotType,   playerX + 2560, playerY - 4096, 0, -3072);
 											break;
 									}
 								}
@@ -991,20 +991,20 @@ public final class ShooterGame
 									{
 										case 0:
 										case 1:
-											spawnBullet(0, worldIndex, shotType,	playerX - 3840, playerY - 3328, 0, -3072);
-											spawnBullet(0, worldIndex, shotType,	playerX + 3840, playerY - 3328, 0, -3072);
+											spawnBullet(0, weapon, shotType,	playerX - 3840, playerY - 3328, 0, -3072);
+											spawnBullet(0, weapon, shotType,	playerX + 3840, playerY - 3328, 0, -3072);
 											break;
 										case 2:
 										case 3:
-											spawnBullet(0, worldIndex, shotType,	playerX - 5120, playerY - 3328, -256, -3072);
-											spawnBullet(0, worldIndex, shotType,	playerX + 5120, playerY - 3328, 256, -3072);
-											spawnBullet(0, worldIndex, shotType,	playerX,        playerY - 4352, 0, -3072);
+											spawnBullet(0, weapon, shotType,	playerX - 5120, playerY - 3328, -256, -3072);
+											spawnBullet(0, weapon, shotType,	playerX + 5120, playerY - 3328, 256, -3072);
+											spawnBullet(0, weapon, shotType,	playerX,        playerY - 4352, 0, -3072);
 											break;
 										case 4:
-											spawnBullet(0, worldIndex, shotType-1,	playerX - 7680, playerY - 3328, -512, -3072);
-											spawnBullet(0, worldIndex, shotType-1,	playerX + 7680, playerY - 3328, 512, -3072);
-											spawnBullet(0, worldIndex, shotType,	playerX - 3840, playerY - 4352, 0, -3072);
-											spawnBullet(0, worldIndex, shotType,	playerX + 3840, playerY - 4352, 0, -3072);
+											spawnBullet(0, weapon, shotType-1,	playerX - 7680, playerY - 3328, -512, -3072);
+											spawnBullet(0, weapon, shotType-1,	playerX + 7680, playerY - 3328, 512, -3072);
+											spawnBullet(0, weapon, shotType,	playerX - 3840, playerY - 4352, 0, -3072);
+											spawnBullet(0, weapon, shotType,	playerX + 3840, playerY - 4352, 0, -3072);
 											break;
 									}
 								}
@@ -1017,13 +1017,13 @@ public final class ShooterGame
 										case 1:
 										case 2:
 										case 3:
-											spawnBullet(0, worldIndex, shotType,   playerX - 2048, playerY - 5120, 0, -3072);
-											spawnBullet(0, worldIndex, shotType,   playerX + 2048, playerY - 5120, 0, -3072);
+											spawnBullet(0, weapon, shotType,   playerX - 2048, playerY - 5120, 0, -3072);
+											spawnBullet(0, weapon, shotType,   playerX + 2048, playerY - 5120, 0, -3072);
 											break;
 										case 4:
-											spawnBullet(0, worldIndex, shotType-1, playerX - 3328, playerY - 5120, 0, -3072);
-											spawnBullet(0, worldIndex, shotType-1, playerX + 3328, playerY - 5120, 0, -3072);
-											spawnBullet(0, worldIndex, shotType,   playerX,        playerY - 6656, 0, -3072);
+											spawnBullet(0, weapon, shotType-1, playerX - 3328, playerY - 5120, 0, -3072);
+											spawnBullet(0, weapon, shotType-1, playerX + 3328, playerY - 5120, 0, -3072);
+											spawnBullet(0, weapon, shotType,   playerX,        playerY - 6656, 0, -3072);
 											break;
 									}
 								}
@@ -1050,7 +1050,7 @@ public final class ShooterGame
 						// One charged bullet per charge, spawned on its first frame. updateBullets
 						// removes it once chargeTimer is back at 0.
 						if (chargeTimer == 1)
-							spawnBullet(1, worldIndex, shotType, playerX, playerY, 0, 0);
+							spawnBullet(1, weapon, shotType, playerX, playerY, 0, 0);
 					}
 				}
 
@@ -1081,7 +1081,7 @@ public final class ShooterGame
 				}
 				if (Device.consumeKey((byte)5, true))
 				{
-					worldIndex = (worldIndex + 1) % 3;
+					weapon = (weapon + 1) % 3;
 					chargeTimer = 0;
 				}
 			}
@@ -1670,7 +1670,7 @@ public final class ShooterGame
 			Renderer.drawText(g, 0, String.valueOf(score), 225, y, 2, 10, -1);
 
 			y = y + (hudHeight >> 2);
-			Renderer.drawText(g, 0, GameCanvas.primaryStrings[MainMenu.optionTextIndices[worldIndex]] + " x", 135, y, 2, 6, -1);
+			Renderer.drawText(g, 0, GameCanvas.primaryStrings[MainMenu.optionTextIndices[weapon]] + " x", 135, y, 2, 6, -1);
 			Renderer.drawText(g, 0, String.valueOf(shotType), 225, y, 2, 10, -1);
 
 			y = y + (hudHeight >> 2);
@@ -1767,7 +1767,7 @@ public final class ShooterGame
 					Renderer.setRgb(0, 0, 0);
 					Renderer.fillRect(0, 320 - hudH, 48, hudH);
 					Renderer.fillTriangle(48, 320 - hudH, 48, 320, hudH + 48, 320);
-					Renderer.drawFrame(90 + worldIndex, 1, 320 - Renderer.spriteInfo[90][6], 0, 0);
+					Renderer.drawFrame(90 + weapon, 1, 320 - Renderer.spriteInfo[90][6], 0, 0);
 					Renderer.drawText(g, 0, " x " + shotType, Renderer.spriteInfo[90][3] + 2, 320 - hudH / 2 + 1, 2, 6, -1);
 					// Gauge
 					if (gaugeValue < 46080)
@@ -2127,23 +2127,23 @@ public final class ShooterGame
 				// then shrinks alongside a horizontal flare.
 				if (t < 10)
 				{
-					Renderer.setColor(palettes[worldIndex][2]);
+					Renderer.setColor(palettes[weapon][2]);
 					Renderer.drawRoundRect(drawX - t * 24, drawY - t * 24, t * 48, t * 48, t * 48, t * 48);
 
 					if (t < 5)
 					{
-						Renderer.setColor(palettes[worldIndex][2]);
+						Renderer.setColor(palettes[weapon][2]);
 						Renderer.fillRoundRect(drawX - (t << 2), drawY - (t << 2), t << 3, t << 3, t << 3, t << 3);
 
-						Renderer.setColor(palettes[worldIndex][worldIndex == 2 ? 1 : 0]);
+						Renderer.setColor(palettes[weapon][weapon == 2 ? 1 : 0]);
 						Renderer.fillRoundRect(drawX - t * 3, drawY - t * 3, t * 6, t * 6, t * 6, t * 6);
 					}
 					else
 					{
-						Renderer.setColor(palettes[worldIndex][2]);
+						Renderer.setColor(palettes[weapon][2]);
 						Renderer.fillRoundRect(drawX - ((10 - t) << 2), drawY - ((10 - t) << 2), (10 - t) << 3, (10 - t) << 3, (10 - t) << 3, (10 - t) << 3);
 						Renderer.fillRoundRect(drawX - (t - 4) * 40, drawY - ((10 - t) << 1) - 3, (t - 4) * 80, ((10 - t) << 2) + 6, (t - 4) * 80, ((10 - t) << 2) + 6);
-						Renderer.setColor(palettes[worldIndex][worldIndex == 2 ? 1 : 0]);
+						Renderer.setColor(palettes[weapon][weapon == 2 ? 1 : 0]);
 						Renderer.fillRoundRect(drawX - (10 - t) * 3, drawY - (10 - t) * 3, (10 - t) * 6, (10 - t) * 6, (10 - t) * 6, (10 - t) * 6);
 						Renderer.fillRoundRect(drawX - ((t - 4) << 5), drawY - ((10 - t) << 1), (t - 4) << 6, (10 - t) << 2, (t - 4) << 6, (10 - t) << 2);
 					}
@@ -2769,7 +2769,7 @@ public final class ShooterGame
 					switch (bullets[i][0])
 					{
 						case 0:
-							// After 15 ticks of charging, world 0 damages frontEnemy every frame.
+							// After 15 ticks of charging, weapon 0 damages frontEnemy every frame.
 							// Each hit scores 5 points and does not raise the multiplier.
 							if (frontEnemy != -1 && bullets[i][5] >= 15)
 							{
@@ -3098,18 +3098,18 @@ public final class ShooterGame
 	
 	// Player shots
 
-	private static void spawnBullet(int mode, int type, int laser, int x, int y, int vx, int vy)
+	private static void spawnBullet(int mode, int type, int size, int x, int y, int vx, int vy)
 	{
 		for (int i = 0; i < 50; i++)
 		{
 			if (!bulletAlive[i])
 			{
-				// Mode 0 is rapid and 1 charged. Type is the world index, choosing the palette,
-				// damage and reach rows; laser is the level that sets the drawn size. A bullet is
+				// Mode 0 is rapid and 1 charged. Type is the weapon, choosing the palette,
+				// damage and reach rows; size, the shot level, sets the drawn size. A bullet is
 				// dropped silently when all 50 slots are used.
 				bullets[i][7] = mode;
 				bullets[i][0] = type;
-				bullets[i][6] = laser;
+				bullets[i][6] = size;
 				bullets[i][1] = x;
 				bullets[i][2] = y;
 				bullets[i][3] = vx;
@@ -3151,7 +3151,7 @@ public final class ShooterGame
 							case 1:
 							case 2:
 								bullets[i][1] = playerX;
-								// World 1 and 2 beams extend upward 1 px faster each frame and
+								// Weapon 1 and 2 beams extend upward 1 px faster each frame and
 								// stop at the top edge. checkHits pulls the tip back to a blocking
 								// enemy.
 								bullets[i][4] += 256;

@@ -59,7 +59,7 @@ public class StageTest {
 		int[] weapons = { 1, 2, 0 };
 		for (int i = 0; i < weapons.length; i++) {
 			Phone.pressUntilRead(Phone.LEFT_SOFT);
-			assertEquals(weapons[i], Phone.gameInt("worldIndex"));
+			assertEquals(weapons[i], Phone.gameInt("weapon"));
 		}
 
 		// The first three script rows share one scroll offset: they spawn on one frame, as one wave.
