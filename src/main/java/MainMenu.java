@@ -6,7 +6,7 @@ public final class MainMenu {
 	 * This table is indexed by GameCanvas.state, so it needs an entry for every state that builds
 	 * a menu.
 	 */
-	private static byte[] stageIndexTable = { -1, -1, -1, 9, -1, 24, 6, -1, -1, -1, 25, -1 };
+	private static byte[] titleIds = { -1, -1, -1, 9, -1, 24, 6, -1, -1, -1, 25, -1 };
 
 	private static byte[][] menuSlotTable = { { 0 }, { 1 } };
 	private static byte[] menuFrameIds = { 46, 46 };
@@ -206,7 +206,7 @@ public final class MainMenu {
 			}
 			// States 2 and 10 list languages, so they use languageNames; the string tables are
 			// loaded only after a choice is made.
-			OptionMenu.setup(GameCanvas.languageNames, activeGroups, stageIndexTable[GameCanvas.state], (short) 15, startY, start, count, 6, 0, 0, 0, 2, 32);
+			OptionMenu.setup(GameCanvas.languageNames, activeGroups, titleIds[GameCanvas.state], (short) 15, startY, start, count, 6, 0, 0, 0, 2, 32);
 			OptionMenu.cycleEnabled = false;
 			break;
 		case 4: {
@@ -230,7 +230,7 @@ public final class MainMenu {
 			activeGroups[start] = tracks[3];
 			activeTypes[start] = cellTypes[3];
 			activeFrameIds[start++] = flags[3];
-			OptionMenu.setup(GameCanvas.primaryStrings, activeGroups, stageIndexTable[GameCanvas.state], (short) 15, startY, 0, start, 6, 0, 0, 0, 2, 32);
+			OptionMenu.setup(GameCanvas.primaryStrings, activeGroups, titleIds[GameCanvas.state], (short) 15, startY, 0, start, 6, 0, 0, 0, 2, 32);
 			OptionMenu.cycleEnabled = true;
 			break;
 		}
@@ -255,7 +255,7 @@ public final class MainMenu {
 			activeGroups[start] = tracks[3];
 			activeTypes[start] = rowTypes[3];
 			activeFrameIds[start++] = flags[3];
-			OptionMenu.setup(GameCanvas.primaryStrings, activeGroups, stageIndexTable[GameCanvas.state], (short) 15, startY, 0, start, 6, 0, 0, 0, 2, 32);
+			OptionMenu.setup(GameCanvas.primaryStrings, activeGroups, titleIds[GameCanvas.state], (short) 15, startY, 0, start, 6, 0, 0, 0, 2, 32);
 			OptionMenu.cycleEnabled = true;
 			OptionMenu.setSelection(0, Sound.volumeIndex);
 			if (Device.vibrateSupported)
@@ -269,7 +269,7 @@ public final class MainMenu {
 				activeGroups[i] = tracks[i];
 				activeFrameIds[i] = flags[i];
 			}
-			OptionMenu.setup(GameCanvas.primaryStrings, activeGroups, stageIndexTable[GameCanvas.state], (short) 15, startY, start, count, 6, 0, 0, 0, 2, 32);
+			OptionMenu.setup(GameCanvas.primaryStrings, activeGroups, titleIds[GameCanvas.state], (short) 15, startY, start, count, 6, 0, 0, 0, 2, 32);
 			OptionMenu.cycleEnabled = false;
 		}
 	}

@@ -11,7 +11,7 @@ public final class OptionMenu {
 	private static short textStyle;
 	private static byte fontId;
 	private static byte normalColor, highlightColor;
-	private static byte textAnchor;
+	private static byte letterSpacing;
 	static boolean cycleEnabled;
 	private static boolean rowChanged;
 	static boolean valueChanged;
@@ -20,7 +20,7 @@ public final class OptionMenu {
 	private static int totalHeight;
 	private static byte visibleRows;
 	private static int scrollOffset;
-	private static byte iconIndex;
+	private static byte titleId;
 	private static String[] labels;
 	private static int bounce;
 
@@ -32,11 +32,11 @@ public final class OptionMenu {
 	 * the slide-in animation.
 	 */
 	public static void setup(String[] labelList, byte[][] optionList,
-			byte icon, short anchor, short y, int arg5, int count, int arg7,
-			int arg8, int arg9, int arg10, int arg11, int arg12) {
+			byte title, short x, short y, int selected, int count, int style,
+			int font, int normal, int highlight, int spacing, int height) {
 		labels = labelList;
 		options = optionList;
-		iconIndex = icon;
+		titleId = title;
 
 		originX = 15;
 		originY = y;
@@ -55,7 +55,7 @@ public final class OptionMenu {
 		fontId = 0;
 		normalColor = 0;
 		highlightColor = 0;
-		textAnchor = 2;
+		letterSpacing = 2;
 
 		selections = new byte[rowCount];
 		for (int index = 0; index < rowCount; index++)
@@ -184,8 +184,8 @@ public final class OptionMenu {
 	}
 
 	public static void draw(Graphics g) {
-		if (iconIndex != -1)
-			Renderer.drawText(g, 1, GameCanvas.primaryStrings[iconIndex], originX
+		if (titleId != -1)
+			Renderer.drawText(g, 1, GameCanvas.primaryStrings[titleId], originX
 					- 7, originY - rowHeight, 0, 64, -1);
 
 		// The selected row rises 1 px every 2 ticks up to 3 px, so it reaches 3 from tick 6 on.
@@ -235,10 +235,10 @@ public final class OptionMenu {
 			// Each row's selection indexes options[row], whose entry indexes labels, so
 			// selections[row] must stay below options[row].length.
 			Renderer.drawText(g, fontId, labels[options[row][selections[row]]],
-					rowX, adjustedY, textAnchor, textStyle + (textColor << 8),
+					rowX, adjustedY, letterSpacing, textStyle + (textColor << 8),
 					-1);
 			int textWidth = Renderer.textWidth(fontId,
-					labels[options[row][selections[row]]], textAnchor);
+					labels[options[row][selections[row]]], letterSpacing);
 
 			// Arrows appear only on the selected row when it has more than one option, and they
 			// blink off one frame in four.
