@@ -8,25 +8,25 @@ public final class MainMenu {
 	 */
 	private static byte[] titleIds = { -1, -1, -1, 9, -1, 24, 6, -1, -1, -1, 25, -1 };
 
-	private static byte[][] menuSlotTable = { { 0 }, { 1 } };
-	private static byte[] menuFrameIds = { 46, 46 };
-	private static byte[][] slotGroups = { { 12, 13, 14 }, { 11 } };
-	private static byte[] slotFrameIds = { 37, 37 };
-	private static byte[][] cellGroups = { { 1 }, { 2 }, { 3 }, { 4 } };
+	private static byte[][] languageRows = { { 0 }, { 1 } };
+	private static byte[] languageHelpIds = { 46, 46 };
+	private static byte[][] soundRows = { { 12, 13, 14 }, { 11 } };
+	private static byte[] soundHelpIds = { 37, 37 };
+	private static byte[][] mainRows = { { 1 }, { 2 }, { 3 }, { 4 } };
 	/**
-	 * cellTypes are the states requested when a row is chosen. rowTypes use -1 for rows that
+	 * mainTypes are the states requested when a row is chosen. optionTypes use -1 for rows that
 	 * change a value in place.
 	 */
-	private static byte[] cellTypes = { 11, 5, 9, 8 };
-	private static byte[] cellFrameIds = { 38, 39, 40, 41 };
-	private static byte[][] rowGroups = { { 11, 12, 13, 14 }, { 15, 16 }, { 17 }, { 18 } };
-	private static byte[] rowTypes = { -1, -1, 10, 4 };
-	private static byte[] rowFrameIds = { 37, 43, 46, 44 };
-	private static byte[][] menuGroups = { { 8 }, { 7 } };
-	private static byte[] menuFrameIds2 = { 45, 45 };
-	private static byte[][] activeGroups;
+	private static byte[] mainTypes = { 11, 5, 9, 8 };
+	private static byte[] mainHelpIds = { 38, 39, 40, 41 };
+	private static byte[][] optionRows = { { 11, 12, 13, 14 }, { 15, 16 }, { 17 }, { 18 } };
+	private static byte[] optionTypes = { -1, -1, 10, 4 };
+	private static byte[] optionHelpIds = { 37, 43, 46, 44 };
+	private static byte[][] exitRows = { { 8 }, { 7 } };
+	private static byte[] exitHelpIds = { 45, 45 };
+	private static byte[][] activeRows;
 	private static byte[] activeTypes;
-	private static byte[] activeFrameIds;
+	private static byte[] activeHelpIds;
 	/**
 	 * This depends on GameCanvas.softKeyHeight at class load. startY is halfway between 80 and
 	 * bottomY: with a 20-pixel soft key bar, bottomY is 264 and startY is 172.
@@ -85,8 +85,8 @@ public final class MainMenu {
 	private static int itemGap = itemWidth >> 4;
 	private static int bottomBarY = itemTop + (itemGap << 1) - Renderer.lineHeights[1];
 	static int highScore = 1000;
-	private static byte selectedTrack = 0;
-	private static boolean useSecondTrack;
+	private static byte mainRow = 0;
+	private static boolean optionsShown;
 	private static int fadeTimer = 80;
 	private static int paletteIndex = 0;
 	private static short[][] colorPalette = {
@@ -120,33 +120,33 @@ public final class MainMenu {
 			Renderer.loadBank(2);
 			Renderer.finishLoading();
 			Device.initVibration();
-			useSecondTrack = true;
+			optionsShown = true;
 			// Starting halfway through the ramp makes the first splash phase last 16 frames.
 			GameCanvas.stateFrames = colorRamp.length >> 1;
 			Storage.loadState(1);
 			Storage.loadState(0);
 			break;
 		case 2:
-			buildMenu(menuSlotTable, menuFrameIds);
+			buildMenu(languageRows, languageHelpIds);
 			break;
 		case 3:
-			buildMenu(slotGroups, slotFrameIds);
+			buildMenu(soundRows, soundHelpIds);
 			break;
 		case 10:
-			buildMenu(menuSlotTable, menuFrameIds);
+			buildMenu(languageRows, languageHelpIds);
 			break;
 		case 4:
 			// When coming back from state 11 or 7, the menu plays its incoming transition.
 			if (GameCanvas.previousState == 11 || GameCanvas.previousState == 7)
 				GameCanvas.transitionOut = true;
-			buildMenu(cellGroups, cellFrameIds);
-			OptionMenu.selectedRow = selectedTrack;
+			buildMenu(mainRows, mainHelpIds);
+			OptionMenu.selectedRow = mainRow;
 			break;
 		case 5:
-			buildMenu(rowGroups, rowFrameIds);
+			buildMenu(optionRows, optionHelpIds);
 			break;
 		case 6:
-			buildMenu(menuGroups, menuFrameIds2);
+			buildMenu(exitRows, exitHelpIds);
 			break;
 		case 8:
 			cheatPatternPos = 0;
@@ -181,7 +181,7 @@ public final class MainMenu {
 			Renderer.loadBank(13);
 			Renderer.loadBank(10);
 			Renderer.finishLoading();
-			selectedTrack = 0;
+			mainRow = 0;
 			Sound.stopMusic();
 			Sound.scheduleTrack((byte) 0, true, 0);
 			// State 7 only loads resources and starts track 0 at once, then hands over to state 4.
@@ -192,70 +192,70 @@ public final class MainMenu {
 		}
 	}
 
-	private static void buildMenu(byte[][] tracks, byte[] flags) {
-		int count = tracks.length;
+	private static void buildMenu(byte[][] rows, byte[] helpIds) {
+		int count = rows.length;
 		byte start = 0;
 		switch (GameCanvas.state) {
 		case 2:
 		case 10:
-			activeGroups = new byte[tracks.length][];
-			activeFrameIds = new byte[flags.length];
+			activeRows = new byte[rows.length][];
+			activeHelpIds = new byte[helpIds.length];
 			for (int i = 0; i < count; i++) {
-				activeGroups[i] = tracks[i];
-				activeFrameIds[i] = flags[i];
+				activeRows[i] = rows[i];
+				activeHelpIds[i] = helpIds[i];
 			}
 			// States 2 and 10 list languages, so they use languageNames; the string tables are
 			// loaded only after a choice is made.
-			OptionMenu.setup(GameCanvas.languageNames, activeGroups, titleIds[GameCanvas.state], (short) 15, startY, start, count, 6, 0, 0, 0, 2, 32);
+			OptionMenu.setup(GameCanvas.languageNames, activeRows, titleIds[GameCanvas.state], (short) 15, startY, start, count, 6, 0, 0, 0, 2, 32);
 			OptionMenu.cycleEnabled = false;
 			break;
 		case 4: {
-			activeGroups = new byte[tracks.length][];
-			activeTypes = new byte[cellTypes.length];
-			activeFrameIds = new byte[flags.length];
+			activeRows = new byte[rows.length][];
+			activeTypes = new byte[mainTypes.length];
+			activeHelpIds = new byte[helpIds.length];
 			start = 0;
-			activeGroups[start] = tracks[0];
-			activeTypes[start] = cellTypes[0];
+			activeRows[start] = rows[0];
+			activeTypes[start] = mainTypes[0];
 			// Rows are packed, so a skipped row leaves the tail of the arrays unset and only the
 			// first start entries go to OptionMenu. activeTypes holds the state each row requests.
-			activeFrameIds[start++] = flags[0];
-			if (useSecondTrack) {
-				activeGroups[start] = tracks[1];
-				activeTypes[start] = cellTypes[1];
-				activeFrameIds[start++] = flags[1];
+			activeHelpIds[start++] = helpIds[0];
+			if (optionsShown) {
+				activeRows[start] = rows[1];
+				activeTypes[start] = mainTypes[1];
+				activeHelpIds[start++] = helpIds[1];
 			}
-			activeGroups[start] = tracks[2];
-			activeTypes[start] = cellTypes[2];
-			activeFrameIds[start++] = flags[2];
-			activeGroups[start] = tracks[3];
-			activeTypes[start] = cellTypes[3];
-			activeFrameIds[start++] = flags[3];
-			OptionMenu.setup(GameCanvas.primaryStrings, activeGroups, titleIds[GameCanvas.state], (short) 15, startY, 0, start, 6, 0, 0, 0, 2, 32);
+			activeRows[start] = rows[2];
+			activeTypes[start] = mainTypes[2];
+			activeHelpIds[start++] = helpIds[2];
+			activeRows[start] = rows[3];
+			activeTypes[start] = mainTypes[3];
+			activeHelpIds[start++] = helpIds[3];
+			OptionMenu.setup(GameCanvas.primaryStrings, activeRows, titleIds[GameCanvas.state], (short) 15, startY, 0, start, 6, 0, 0, 0, 2, 32);
 			OptionMenu.cycleEnabled = true;
 			break;
 		}
 		case 5: {
-			activeGroups = new byte[tracks.length][];
-			activeTypes = new byte[rowTypes.length];
-			activeFrameIds = new byte[flags.length];
+			activeRows = new byte[rows.length][];
+			activeTypes = new byte[optionTypes.length];
+			activeHelpIds = new byte[helpIds.length];
 			start = 0;
-			activeGroups[start] = tracks[0];
-			activeTypes[start] = rowTypes[0];
-			activeFrameIds[start++] = flags[0];
+			activeRows[start] = rows[0];
+			activeTypes[start] = optionTypes[0];
+			activeHelpIds[start++] = helpIds[0];
 			if (Device.vibrateSupported) {
-				activeGroups[start] = tracks[1];
-				activeTypes[start] = rowTypes[1];
-				activeFrameIds[start++] = flags[1];
+				activeRows[start] = rows[1];
+				activeTypes[start] = optionTypes[1];
+				activeHelpIds[start++] = helpIds[1];
 			}
 			if ("EFIGS".equals("EFIGS")) {
-				activeGroups[start] = tracks[2];
-				activeTypes[start] = rowTypes[2];
-				activeFrameIds[start++] = flags[2];
+				activeRows[start] = rows[2];
+				activeTypes[start] = optionTypes[2];
+				activeHelpIds[start++] = helpIds[2];
 			}
-			activeGroups[start] = tracks[3];
-			activeTypes[start] = rowTypes[3];
-			activeFrameIds[start++] = flags[3];
-			OptionMenu.setup(GameCanvas.primaryStrings, activeGroups, titleIds[GameCanvas.state], (short) 15, startY, 0, start, 6, 0, 0, 0, 2, 32);
+			activeRows[start] = rows[3];
+			activeTypes[start] = optionTypes[3];
+			activeHelpIds[start++] = helpIds[3];
+			OptionMenu.setup(GameCanvas.primaryStrings, activeRows, titleIds[GameCanvas.state], (short) 15, startY, 0, start, 6, 0, 0, 0, 2, 32);
 			OptionMenu.cycleEnabled = true;
 			OptionMenu.setSelection(0, Sound.volumeIndex);
 			if (Device.vibrateSupported)
@@ -263,13 +263,13 @@ public final class MainMenu {
 			break;
 		}
 		default:
-			activeGroups = new byte[tracks.length][];
-			activeFrameIds = new byte[flags.length];
+			activeRows = new byte[rows.length][];
+			activeHelpIds = new byte[helpIds.length];
 			for (int i = 0; i < count; i++) {
-				activeGroups[i] = tracks[i];
-				activeFrameIds[i] = flags[i];
+				activeRows[i] = rows[i];
+				activeHelpIds[i] = helpIds[i];
 			}
-			OptionMenu.setup(GameCanvas.primaryStrings, activeGroups, titleIds[GameCanvas.state], (short) 15, startY, start, count, 6, 0, 0, 0, 2, 32);
+			OptionMenu.setup(GameCanvas.primaryStrings, activeRows, titleIds[GameCanvas.state], (short) 15, startY, start, count, 6, 0, 0, 0, 2, 32);
 			OptionMenu.cycleEnabled = false;
 		}
 	}
@@ -321,7 +321,7 @@ public final class MainMenu {
 				} else {
 					OptionMenu.update();
 					if (OptionMenu.selectionMade) {
-						selectedTrack = OptionMenu.selectedRow;
+						mainRow = OptionMenu.selectedRow;
 						// A row of type 11 starts the transition first. The state change waits for
 						// transitionDone, and keys are not read while the transition runs.
 						if (activeTypes[OptionMenu.selectedRow] == 11) {
@@ -644,14 +644,14 @@ public final class MainMenu {
 			OptionMenu.draw(graphics);
 			Renderer.setRgb(0, 0, 0);
 			Renderer.fillRect(0, bottomY, 240, 26);
-			int textW = Renderer.textWidth(0, GameCanvas.primaryStrings[activeFrameIds[OptionMenu.selectedRow]], 2);
+			int textW = Renderer.textWidth(0, GameCanvas.primaryStrings[activeHelpIds[OptionMenu.selectedRow]], 2);
 			// textW must not be 0. The copies start at -(frameCount % textW) and span more than
 			// 240 + textW, so the scrolling text always fills the bar. With textW 100, 4 copies
 			// starting at x = -99 reach 301.
 			int repeatCount = 240 / textW + 2;
 			int x = 0 - (GameCanvas.frameCount % textW);
 			for (int i = 0; i < repeatCount; ++i) {
-				Renderer.drawText(graphics, 0, GameCanvas.primaryStrings[activeFrameIds[OptionMenu.selectedRow]], x, bottomY + 13, 2, 2, -1);
+				Renderer.drawText(graphics, 0, GameCanvas.primaryStrings[activeHelpIds[OptionMenu.selectedRow]], x, bottomY + 13, 2, 2, -1);
 				x += textW;
 			}
 			if (GameCanvas.state == 4) {

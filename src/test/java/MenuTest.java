@@ -259,7 +259,7 @@ public class MenuTest {
 	 */
 	private static String helpLine() {
 		try {
-			java.lang.reflect.Field ids = MainMenu.class.getDeclaredField("activeFrameIds");
+			java.lang.reflect.Field ids = MainMenu.class.getDeclaredField("activeHelpIds");
 			ids.setAccessible(true);
 			return GameCanvas.primaryStrings[((byte[]) ids.get(null))[OptionMenu.selectedRow]];
 		} catch (ReflectiveOperationException e) {
