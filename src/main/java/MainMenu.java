@@ -45,19 +45,19 @@ public final class MainMenu {
 			0x2222FF, 0x1111FF, 0x0000FF };
 	private static int phaseCount = 0;
 
-	private static short[][] columnLayouts = { { 1, 3, 0, 2 }, { 4, 5, 0, 6 },
+	private static short[][] aboutPages = { { 1, 3, 0, 2 }, { 4, 5, 0, 6 },
 			{ 17, 0, 18, 19, 20, 21, 22, 23 } };
-	private static int columnLayoutCount = columnLayouts.length;
-	private static int cellPixelSize = Renderer.lineHeights[0];
-	private static int columnIndex = 0;
-	private static int columnStartX;
+	private static int aboutPageCount = aboutPages.length;
+	private static int aboutLineHeight = Renderer.lineHeights[0];
+	private static int aboutPage = 0;
+	private static int aboutTop;
 	private static int[] slideOffsets;
-	private static short[][] stageLayouts = { { 8, 0, 9, 10, 11 }, { 12, 0, 13, 0, 14, 15 } };
-	private static int stageLayoutCount = stageLayouts.length;
-	private static int glyphWidth = Renderer.lineHeights[0];
-	private static int stageRow = 0;
-	private static int stageX;
-	private static int stageTick = 0;
+	private static short[][] helpPages = { { 8, 0, 9, 10, 11 }, { 12, 0, 13, 0, 14, 15 } };
+	private static int helpPageCount = helpPages.length;
+	private static int helpLineHeight = Renderer.lineHeights[0];
+	private static int helpPage = 0;
+	private static int helpTop;
+	private static int helpTicks = 0;
 	// direction keys that have to be entered in this order to unlock the cheat
 	private static int[] cheatPattern = { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
 	private static int cheatPatternPos = 0;
@@ -150,11 +150,11 @@ public final class MainMenu {
 			break;
 		case 8:
 			cheatPatternPos = 0;
-			columnIndex = 0;
+			aboutPage = 0;
 			// Paint uses this as the y of the first row, so the rows are centred on y = 200 and
-			// spaced cellPixelSize apart.
-			columnStartX = 200 - ((columnLayouts[columnIndex].length * cellPixelSize) >> 1);
-			slideOffsets = new int[columnLayouts[columnIndex].length];
+			// spaced aboutLineHeight apart.
+			aboutTop = 200 - ((aboutPages[aboutPage].length * aboutLineHeight) >> 1);
+			slideOffsets = new int[aboutPages[aboutPage].length];
 			for (int i = 0; i < slideOffsets.length; ++i)
 				slideOffsets[i] = -((i + 1) * 240);
 			break;
@@ -165,9 +165,9 @@ public final class MainMenu {
 			stateTicks = 0;
 			break;
 		case 9:
-			stageRow = 0;
-			stageTick = 0;
-			stageX = 160 - ((Renderer.textWidth(stageLayouts[stageRow], GameCanvas.secondaryStrings, 210, 0, 2) * glyphWidth) >> 1);
+			helpPage = 0;
+			helpTicks = 0;
+			helpTop = 160 - ((Renderer.textWidth(helpPages[helpPage], GameCanvas.secondaryStrings, 210, 0, 2) * helpLineHeight) >> 1);
 			break;
 		case 7:
 			Renderer.loading = true;
@@ -420,10 +420,10 @@ public final class MainMenu {
 				GameCanvas.requestState(4);
 			} else if (Device.consumeKey((byte) 5, true) || Device.consumeKey((byte) 4, true)
 					|| Device.consumeKey((byte) 14, true) || Device.isSoftKeyPressed(0, true)) {
-				if (columnIndex + 1 < columnLayoutCount) {
-					++columnIndex;
-					columnStartX = 200 - ((columnLayouts[columnIndex].length * cellPixelSize) >> 1);
-					slideOffsets = new int[columnLayouts[columnIndex].length];
+				if (aboutPage + 1 < aboutPageCount) {
+					++aboutPage;
+					aboutTop = 200 - ((aboutPages[aboutPage].length * aboutLineHeight) >> 1);
+					slideOffsets = new int[aboutPages[aboutPage].length];
 					for (int i = 0; i < slideOffsets.length; ++i)
 						slideOffsets[i] = -((i + 1) * 240);
 				} else {
@@ -432,20 +432,20 @@ public final class MainMenu {
 			}
 			break;
 		case 9:
-			++stageTick;
+			++helpTicks;
 			if (Device.consumeKey((byte) 6, true) || Device.isSoftKeyPressed(1, true)) {
 				GameCanvas.requestState(4);
 			} else if (Device.consumeKey((byte) 5, true) || Device.consumeKey((byte) 4, true)
 					|| Device.consumeKey((byte) 14, true) || Device.isSoftKeyPressed(0, true)) {
-				// The first confirm press finishes the reveal: paint draws up to stageTick * 3, so
-				// setting stageTick to pauseTicks / 3 shows the whole row. The next press moves to
-				// the next row or leaves.
-				if (stageTick < Renderer.textLength / 3) {
-					stageTick = Renderer.textLength / 3;
-				} else if (stageRow + 1 < stageLayoutCount) {
-					++stageRow;
-					stageTick = 0;
-					stageX = 160 - ((Renderer.textWidth(stageLayouts[stageRow], GameCanvas.secondaryStrings, 210, 0, 2) * glyphWidth) >> 1);
+				// The first confirm press finishes the reveal: paint draws up to helpTicks * 3, so
+				// setting helpTicks to textLength / 3 shows the whole page. The next press moves to
+				// the next page or leaves.
+				if (helpTicks < Renderer.textLength / 3) {
+					helpTicks = Renderer.textLength / 3;
+				} else if (helpPage + 1 < helpPageCount) {
+					++helpPage;
+					helpTicks = 0;
+					helpTop = 160 - ((Renderer.textWidth(helpPages[helpPage], GameCanvas.secondaryStrings, 210, 0, 2) * helpLineHeight) >> 1);
 				} else {
 					GameCanvas.requestState(4);
 				}
@@ -662,9 +662,9 @@ public final class MainMenu {
 			break;
 		case 8:
 			paintBackground(graphics, 5);
-			for (int i = 0; i < columnLayouts[columnIndex].length; i++) {
-				Renderer.drawText(graphics, 0, GameCanvas.secondaryStrings[columnLayouts[columnIndex][i]],
-						30 + slideOffsets[i], columnStartX + i * cellPixelSize, 2, 20, -1);
+			for (int i = 0; i < aboutPages[aboutPage].length; i++) {
+				Renderer.drawText(graphics, 0, GameCanvas.secondaryStrings[aboutPages[aboutPage][i]],
+						30 + slideOffsets[i], aboutTop + i * aboutLineHeight, 2, 20, -1);
 			}
 			GameCanvas.drawSoftKeys(12, 11);
 			if (cheatUnlocked)
@@ -672,8 +672,8 @@ public final class MainMenu {
 			break;
 		case 9:
 			paintBackground(graphics, 5);
-			Renderer.drawTextBox(graphics, stageLayouts[stageRow], GameCanvas.secondaryStrings, 15, stageX, 210, 0, 2, glyphWidth, 20,
-					stageTick * 3, false);
+			Renderer.drawTextBox(graphics, helpPages[helpPage], GameCanvas.secondaryStrings, 15, helpTop, 210, 0, 2, helpLineHeight, 20,
+					helpTicks * 3, false);
 			GameCanvas.drawSoftKeys(12, 11);
 			break;
 		case 11:
