@@ -36,7 +36,7 @@ public final class Device extends Canvas {
 
 	public final void paint(Graphics g) {
 		try {
-			Renderer.drawBackdrop(g);
+			Renderer.bind(g);
 			try {
 				GameCanvas.drawFrame(g);
 			} catch (Exception e) {

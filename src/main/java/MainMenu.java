@@ -167,7 +167,7 @@ public final class MainMenu {
 		case 9:
 			helpPage = 0;
 			helpTicks = 0;
-			helpTop = 160 - ((Renderer.textWidth(helpPages[helpPage], GameCanvas.secondaryStrings, 210, 0, 2) * helpLineHeight) >> 1);
+			helpTop = 160 - ((Renderer.wrapText(helpPages[helpPage], GameCanvas.secondaryStrings, 210, 0, 2) * helpLineHeight) >> 1);
 			break;
 		case 7:
 			Renderer.loading = true;
@@ -445,7 +445,7 @@ public final class MainMenu {
 				} else if (helpPage + 1 < helpPageCount) {
 					++helpPage;
 					helpTicks = 0;
-					helpTop = 160 - ((Renderer.textWidth(helpPages[helpPage], GameCanvas.secondaryStrings, 210, 0, 2) * helpLineHeight) >> 1);
+					helpTop = 160 - ((Renderer.wrapText(helpPages[helpPage], GameCanvas.secondaryStrings, 210, 0, 2) * helpLineHeight) >> 1);
 				} else {
 					GameCanvas.requestState(4);
 				}
@@ -562,20 +562,20 @@ public final class MainMenu {
 				// overlap by one pixel and reach past the 320-pixel height.
 				graphics.fillRect(0, i * ((320 / stripeCount) + 1), 240, ((320 / stripeCount) + 1));
 			}
-			Renderer.drawGradient(30, 30, 30, 15, 5, GameCanvas.frameCount << 1, topColor);
-			// The shift applies to (512 - frameCount % 512), so this gradient turns against the
+			Renderer.drawStar(30, 30, 30, 15, 5, GameCanvas.frameCount << 1, topColor);
+			// The shift applies to (512 - frameCount % 512), so this star turns against the
 			// top one at the same speed.
-			Renderer.drawGradient(210, 290, 30, 15, 5, 512 - (GameCanvas.frameCount % 512) << 1, bottomColor);
+			Renderer.drawStar(210, 290, 30, 15, 5, 512 - (GameCanvas.frameCount % 512) << 1, bottomColor);
 		}
 		if ((flags & 0x4) != 0)
 			Renderer.drawBand(4, 240, 320, 15, 0xFF000000 | bottomColor);
 		if ((flags & 0x2) != 0) {
 			Renderer.setColor(0);
-			// Clip to the top 80 rows so the black fill and the gradient cover only the header.
+			// Clip to the top 80 rows so the black fill and the star cover only the header.
 			// The full 240x320 clip is restored before the sprite is drawn.
 			graphics.setClip(0, 0, 240, 80);
 			graphics.fillRect(0, 0, 240, 320);
-			Renderer.drawGradient(30, 30, 30, 15, 5, GameCanvas.frameCount << 1, 0x444444);
+			Renderer.drawStar(30, 30, 30, 15, 5, GameCanvas.frameCount << 1, 0x444444);
 			graphics.setClip(0, 0, 240, 320);
 			Renderer.drawFrame(1, 120, 40, 0, 0);
 		}

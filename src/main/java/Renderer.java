@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws every screen on the Graphics that drawBackdrop binds at the start of each paint. Sprite
+ * Draws every screen on the Graphics that bind takes at the start of each paint. Sprite
  * frames come from bank images, one PNG per bank, loaded in batches that the loading bar follows.
  */
 public final class Renderer {
@@ -104,7 +104,7 @@ public final class Renderer {
 			particles[i][8] = 0;
 	}
 
-	static void drawBackdrop(Graphics g) {
+	static void bind(Graphics g) {
 		graphics = g;
 	}
 
@@ -207,7 +207,7 @@ public final class Renderer {
 	/**
 	 * A star of the given number of points around cx, cy, turned by angle 1024ths of a turn.
 	 */
-	static void drawGradient(int cx, int cy, int rOuter, int rInner, int points, int angle, int rgb) {
+	static void drawStar(int cx, int cy, int rOuter, int rInner, int points, int angle, int rgb) {
 		setColor(rgb);
 		int corners = points << 1;
 		int lastX = 0, lastY = 0;
@@ -305,7 +305,7 @@ public final class Renderer {
 	/**
 	 * Wraps the strings to width, each one starting a new line, and returns the line count.
 	 */
-	static int textWidth(short[] ids, String[] table, int width, int font, int spacing) {
+	static int wrapText(short[] ids, String[] table, int width, int font, int spacing) {
 		textLines.removeAllElements();
 		textLength = 0;
 		for (int k = 0; k < ids.length; k++) {
@@ -339,7 +339,7 @@ public final class Renderer {
 	static void drawTextBox(Graphics g, short[] ids, String[] table, int x, int y, int width, int font, int spacing,
 			int lineHeight, int style, int count, boolean rewrap) {
 		if (rewrap)
-			textWidth(ids, table, width, font, spacing);
+			wrapText(ids, table, width, font, spacing);
 		for (int i = 0; i < textLines.size() && count > 0; i++) {
 			String line = (String) textLines.elementAt(i);
 			drawText(g, font, line, x, y + i * lineHeight, spacing, style, count);
