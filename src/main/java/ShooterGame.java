@@ -6,7 +6,7 @@ public final class ShooterGame
 
 	static final int MODE_NONE = 0;
 	static final int MODE_PAUSE = 1;
-	static final int MODE_RESULTS = 2;
+	static final int MODE_QUIT = 2;
 
 	/**
 	 * The current overlay menu; MODE_NONE while playing.
@@ -38,12 +38,12 @@ public final class ShooterGame
 	private static int titleBottom = hudBottomY + (hudHeight >> 1) - 13;
 
 	// Pause and quit menu rows
-	private static byte[][] introFrames = {{20}, {11, 12, 13, 14}, {15, 16}, {19}};
+	private static byte[][] pauseRows = {{20}, {11, 12, 13, 14}, {15, 16}, {19}};
 	/**
 	 * Quit confirmation rows.
 	 */
-	private static byte[][] resultFrames = {{8}, {7}};
-	private static byte[][] activeFrames;
+	private static byte[][] quitRows = {{8}, {7}};
+	private static byte[][] activeRows;
 	
 	/**
 	 * In 1/256 px.
@@ -463,9 +463,9 @@ public final class ShooterGame
 		{
 			case STATE_INTRO:
 			{
-				// Entering from the level select starts a new run; any other entry moves to the
+				// Entering from the character select starts a run; any other entry moves to the
 				// next level.
-				if (GameCanvas.previousState == STATE_LEVELS)
+				if (GameCanvas.previousState == STATE_CHARACTERS)
 				{
 					level = 0;
 					score = 0;
@@ -615,14 +615,14 @@ public final class ShooterGame
 				// Sized for every row, but only the first index entries are used, so the vibration
 				// row exists only on devices that can vibrate. Row numbers after it therefore
 				// shift, which is why rowCount − 1 and rowCount − 2 are used.
-				activeFrames = new byte[introFrames.length][];
+				activeRows = new byte[pauseRows.length][];
 				int index = 0;
-				activeFrames[index++] = introFrames[0];
-				activeFrames[index++] = introFrames[1];
+				activeRows[index++] = pauseRows[0];
+				activeRows[index++] = pauseRows[1];
 				if (Device.vibrateSupported)
-					activeFrames[index++] = introFrames[2];
-				activeFrames[index++] = introFrames[3];
-				OptionMenu.setup(GameCanvas.primaryStrings, activeFrames, (byte)-1, MENU_SELECTION_SLOT, playCenter, 0, index, 6, 0, 0, 0, 2, 32);
+					activeRows[index++] = pauseRows[2];
+				activeRows[index++] = pauseRows[3];
+				OptionMenu.setup(GameCanvas.primaryStrings, activeRows, (byte)-1, MENU_X, playCenter, 0, index, 6, 0, 0, 0, 2, 32);
 				OptionMenu.cycleEnabled = true;
 
 				// Sync selections from current settings.
@@ -630,9 +630,9 @@ public final class ShooterGame
 				if (Device.vibrateSupported)
 					OptionMenu.setSelection(2, Device.vibrationEnabled ? 0 : 1);
 			}
-			else if (mode == MODE_RESULTS)
+			else if (mode == MODE_QUIT)
 			{
-				OptionMenu.setup(GameCanvas.primaryStrings, resultFrames, (byte)21, MENU_SELECTION_SLOT, playCenter, 0, resultFrames.length, 6, 0, 0, 0, 2, 32);
+				OptionMenu.setup(GameCanvas.primaryStrings, quitRows, (byte)21, MENU_X, playCenter, 0, quitRows.length, 6, 0, 0, 0, 2, 32);
 				OptionMenu.cycleEnabled = false;
 			}
 		}
@@ -662,13 +662,13 @@ public final class ShooterGame
 						// The last row opens the quit confirmation.
 						if (OptionMenu.selectedRow == OptionMenu.rowCount - 1)
 						{
-							requestMode(MODE_RESULTS);
+							requestMode(MODE_QUIT);
 							Storage.saveState(1);
 							return;
 						}
 					}
 					break;
-					case MODE_RESULTS:
+					case MODE_QUIT:
 					{
 						// In the quit confirmation, row 0 returns to the pause menu and row 1
 						// leaves to the title.
@@ -3355,13 +3355,13 @@ public final class ShooterGame
 	 */
 	private static final int ANIM_STEP = 170;
 	private static final int BONUS_ROW_DELAY = 5;
-	private static final short MENU_SELECTION_SLOT = 15;
+	private static final short MENU_X = 15;
 
 	/**
 	 * These must match the numbers GameCanvas.state holds.
 	 */
 	private static final int STATE_TITLE = 7;
-	private static final int STATE_LEVELS = 11;
+	private static final int STATE_CHARACTERS = 11;
 	private static final int STATE_INTRO = 20;
 	private static final int STATE_LEVEL = 21;
 	private static final int STATE_BOSS = 22;

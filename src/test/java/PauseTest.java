@@ -60,14 +60,14 @@ public class PauseTest {
 		// Quit asks first: no goes back to the pause menu, yes to the title.
 		Phone.pressUntilRead(Phone.DOWN);
 		Phone.pressUntilRead(Phone.FIRE);
-		assertEquals(ShooterGame.MODE_RESULTS, ShooterGame.mode);
+		assertEquals(ShooterGame.MODE_QUIT, ShooterGame.mode);
 		Phone.pressUntilRead(Phone.FIRE);
 		assertEquals(ShooterGame.MODE_PAUSE, ShooterGame.mode);
 		assertEquals(4, OptionMenu.rowCount);
 		for (int row = 0; row < 3; row++)
 			Phone.pressUntilRead(Phone.DOWN);
 		Phone.pressUntilRead(Phone.FIRE);
-		assertEquals(ShooterGame.MODE_RESULTS, ShooterGame.mode);
+		assertEquals(ShooterGame.MODE_QUIT, ShooterGame.mode);
 		Phone.pressUntilRead(Phone.DOWN);
 		Phone.pressUntilRead(Phone.FIRE);
 		Phone.waitForState(4);
@@ -75,7 +75,7 @@ public class PauseTest {
 	}
 
 	private static String soundLabel() {
-		byte[][] rows = (byte[][]) Phone.game("introFrames");
+		byte[][] rows = (byte[][]) Phone.game("pauseRows");
 		return GameCanvas.primaryStrings[rows[1][OptionMenu.selections[1]]];
 	}
 }
