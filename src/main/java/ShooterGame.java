@@ -323,9 +323,9 @@ public final class ShooterGame
 	// Stage presentation strings and scripts
 	private static String[] stageNames = new String[]{"MANGALA", "SAN", "GATSU"};
 	/**
-	 * Used as the sprite frame of the level-end banner.
+	 * The sprite frame of the level-end banner.
 	 */
-	private static int[] stageBannerY = new int[]{129, 158, 129};
+	private static int[] stageBanners = new int[]{129, 158, 129};
 	private static int resultTicks;
 	private static int resultFrame;
 	/**
@@ -356,7 +356,7 @@ public final class ShooterGame
 	/**
 	 * Bar height in pixels, one row per colour.
 	 */
-	private static int barCount = barColors.length;
+	private static int barHeight = barColors.length;
 	private static int maxEnemyHp;
 	private static int barWidth;
 
@@ -379,10 +379,9 @@ public final class ShooterGame
 		{{8, 10, 12, 14, 12}, {9, 10, 11, 12, 13}}
 	};
 	/**
-	 * Indexed like bulletDamage. checkHits reads it as the bullet's horizontal hit reach in 1/256
-	 * px, not as a speed.
+	 * Indexed like bulletDamage: the bullet's horizontal hit reach in 1/256 px, either side.
 	 */
-	private static int[][][] bulletSpeeds = new int[][][]
+	private static int[][][] bulletReach = new int[][][]
 	{
 		{{256, 512, 768, 1024, 1280}, {256, 256, 256, 256, 256}},
 		{{256, 512, 768, 1024, 1280}, {2560, 3072, 3584, 4096, 4608}},
@@ -1825,33 +1824,33 @@ public final class ShooterGame
 
 				if (GameCanvas.state == STATE_BOSS_INTRO || GameCanvas.state == STATE_BOSS_DIAG && GameCanvas.stateFrames < 30)
 				{
-					int distanceY = 180;
+					int barLength = 180;
 					// The bar grows 6 px per frame to 180 px over the first 30 frames of the boss
 					// intro, and shrinks the same way during the first 30 frames of the dialog.
 					if (GameCanvas.state == STATE_BOSS_INTRO && GameCanvas.stateFrames < 30)
-						distanceY = (6 * GameCanvas.stateFrames);
+						barLength = (6 * GameCanvas.stateFrames);
 					if (GameCanvas.state == STATE_BOSS_DIAG)
-						distanceY = 180 - (6 * GameCanvas.stateFrames);
+						barLength = 180 - (6 * GameCanvas.stateFrames);
 
 					Renderer.setColor(0);
 					// One row of barColors per pixel of bar height.
-					Renderer.drawRect(28, 18, distanceY + 3, barCount + 3);
-					Renderer.fillTriangle(28, 18, 28, (20 + barCount) + 2, 26 - (barCount >> 1), 20 + (barCount >> 1));
-					Renderer.fillTriangle(distanceY + 30 + 2, 18, distanceY + 30 + 2, 20 + barCount + 2, distanceY + 30 + 4 + (barCount >> 1), 20 + (barCount >> 1));
+					Renderer.drawRect(28, 18, barLength + 3, barHeight + 3);
+					Renderer.fillTriangle(28, 18, 28, (20 + barHeight) + 2, 26 - (barHeight >> 1), 20 + (barHeight >> 1));
+					Renderer.fillTriangle(barLength + 30 + 2, 18, barLength + 30 + 2, 20 + barHeight + 2, barLength + 30 + 4 + (barHeight >> 1), 20 + (barHeight >> 1));
 
-					// With distanceY 180 and half the hit points left, barWidth is 90. maxEnemyHp
+					// With barLength 180 and half the hit points left, barWidth is 90. maxEnemyHp
 					// is set on entering STATE_BOSS_INTRO.
-					barWidth = (distanceY * enemies[targetEnemy][8]) / maxEnemyHp;
+					barWidth = (barLength * enemies[targetEnemy][8]) / maxEnemyHp;
 					for (int i = 0; i < barColors.length; i++)
 					{
 						Renderer.setColor(barColors[i]);
 						Renderer.fillRect(30, i + 20, barWidth, 1);
 					}
 					Renderer.setColor(0);
-					if (distanceY > 60)
-						Renderer.fillRect(90, 16, 2, barCount + 8);
-					if (distanceY > 120)
-						Renderer.fillRect(150, 16, 2, barCount + 8);
+					if (barLength > 60)
+						Renderer.fillRect(90, 16, 2, barHeight + 8);
+					if (barLength > 120)
+						Renderer.fillRect(150, 16, 2, barHeight + 8);
 				}
 
 				// Draw order, back to front: enemies, particles, pickups, player bullets,
@@ -1947,7 +1946,7 @@ public final class ShooterGame
 				drawPlayer();
 
 				Renderer.fillAlphaRect(g, 0, 53, 240, hudHeight, 0, 128);
-				Renderer.drawFrame(stageBannerY[level], 0, 53, 0, 0);
+				Renderer.drawFrame(stageBanners[level], 0, 53, 0, 0);
 				Renderer.drawText(g, 1, stageNames[level], 1, 52, 1, 68, -1);
 
 				Renderer.fillAlphaRect(g, 0, hudBottomY, 240, hudHeight, 0, 128);
@@ -2699,9 +2698,9 @@ public final class ShooterGame
 			{
 				if (bullets[i][7] == 0)
 				{
-					// Reach is read from bulletSpeeds with the current shotType, not the level
+					// Reach is read from bulletReach with the current shotType, not the level
 					// stored in the bullet; 256 gives 1 px either side.
-					hitReach = bulletSpeeds[bullets[i][0]][bullets[i][7]][shotType];
+					hitReach = bulletReach[bullets[i][0]][bullets[i][7]][shotType];
 					
 					for (j = 0; j < 25; j++)
 					{
@@ -2823,7 +2822,7 @@ public final class ShooterGame
 									{
 										hitLeft = enemies[j][1] - enemyTypes[enemies[j][0]][0];
 										hitRight = enemies[j][1] + enemyTypes[enemies[j][0]][0];
-										hitReach = bulletSpeeds[bullets[i][0]][1][shotType];
+										hitReach = bulletReach[bullets[i][0]][1][shotType];
 
 										// The third clause catches an enemy narrower than the beam
 										// that lies wholly inside it.
