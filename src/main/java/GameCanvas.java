@@ -257,15 +257,15 @@ public final class GameCanvas implements Runnable {
 			// Renderer.totalCount must be nonzero while loading.
 			Renderer.fillRect(80, progressBarY, (80 * Renderer.loadedCount)
 					/ Renderer.totalCount, progressBarHeight);
-			// The percentage is carLeft * 100 / 360: with 5 of 20 loaded, carLeft is 90 and the
+			// The percentage is progress * 100 / 360: with 5 of 20 loaded, progress is 90 and the
 			// text reads 25%.
-			int carLeft = 360 * Renderer.loadedCount / Renderer.totalCount;
+			int progress = 360 * Renderer.loadedCount / Renderer.totalCount;
 			g.setFont(Font.getFont(0, 1, 8));
 			Renderer.setColor(0xff8800);
-			g.drawString((new StringBuffer()).append(carLeft * 100 / 360)
+			g.drawString((new StringBuffer()).append(progress * 100 / 360)
 					.append("%").toString(), 160
 					- g.getFont().stringWidth((new StringBuffer())
-							.append(carLeft * 100 / 360).append("%")
+							.append(progress * 100 / 360).append("%")
 							.toString()), (160 - (g.getFont()
 					.getBaselinePosition() >> 1))
 					- 1, 0);
@@ -273,10 +273,10 @@ public final class GameCanvas implements Runnable {
 			g.setClip(80, progressBarY, (80 * Renderer.loadedCount) / Renderer.totalCount,
 					progressBarHeight);
 			Renderer.setColor(0);
-			g.drawString((new StringBuffer()).append(carLeft * 100 / 360)
+			g.drawString((new StringBuffer()).append(progress * 100 / 360)
 					.append("%").toString(), 160
 					- g.getFont().stringWidth((new StringBuffer())
-							.append(carLeft * 100 / 360).append("%")
+							.append(progress * 100 / 360).append("%")
 							.toString()), (160 - (g.getFont()
 					.getBaselinePosition() >> 1))
 					- 1, 0);
