@@ -239,14 +239,14 @@ public final class Device extends Canvas {
 
 	protected final void pointerPressed(int x, int y) {
 		pointerState = 1;
-		pointerX = (float) x;
-		pointerY = (float) y;
+		pointerX = x;
+		pointerY = y;
 	}
 
 	protected final void pointerDragged(int x, int y) {
 		pointerState = 2;
-		pointerX = (float) x;
-		pointerY = (float) y;
+		pointerX = x;
+		pointerY = y;
 	}
 
 	protected final void pointerReleased(int x, int y) {
@@ -256,9 +256,8 @@ public final class Device extends Canvas {
 		pointerY = -1F;
 	}
 
-	static boolean isPointerPressed(boolean down, boolean allowDrag) {
-		boolean result;
-		return result = (pointerState == 1 || pointerState == 2 && allowDrag)
+	static boolean isPointerHeld(boolean down, boolean allowDrag) {
+		return (pointerState == 1 || pointerState == 2 && allowDrag)
 				&& pointerSupported;
 	}
 
@@ -269,7 +268,7 @@ public final class Device extends Canvas {
 		boolean result = pointerState == 1 && pointerSupported ? pointerX > (float) left
 				&& pointerX < (float) right
 				&& pointerY > (float) top && pointerY < (float) bottom
-				: pointerState == 2 ? false : false;
+				: false;
 		if (result)
 			pointerState = 0;
 		return result;

@@ -858,7 +858,7 @@ public final class ShooterGame
 				if (!dragging)
 				{
 					// Start a drag; touching the ship itself also holds the charge attack.
-					if (Device.isPointerPressed(false, false))
+					if (Device.isPointerHeld(false, false))
 					{
 						int nx = (int)Device.pointerX;
 						int ny = (int)Device.pointerY;
@@ -876,7 +876,7 @@ public final class ShooterGame
 				}
 				else
 				{
-					if (Device.isPointerPressed(false, true))
+					if (Device.isPointerHeld(false, true))
 					{
 						int nx = (int)Device.pointerX;
 						touchX = (nx) << 8;
@@ -2590,7 +2590,7 @@ public final class ShooterGame
 		}
 		return (atan2 * 180) / (float)Math.PI;
 	}
-	private static final double DP_PI = 3.141592653589793;
+	private static final double DP_PI = Math.PI;
 	private static final double DP_PI_DIV_2 = DP_PI / 2;
 	private static final double DP_PI_DIV_4 = DP_PI / 4;
 
