@@ -678,7 +678,7 @@ public final class MainMenu {
 			break;
 		case 11:
 			paintBackground(graphics, 1);
-			int y = -1;
+			int revealCount = -1;
 			if (phaseState == 0) {
 				if (GameCanvas.stateFrames < 10) {
 					panelOffset = 80 - (8 * stateTicks);
@@ -687,11 +687,11 @@ public final class MainMenu {
 				}
 				if (stateTicks < 10) {
 					// During the intro, introSize grows from 120 to 150 and introAlpha rises by 25
-					// per tick. y passes the tick to drawText during the intro and -1 afterwards.
-					// Resetting stateTicks on a new selection replays the intro.
+					// per tick. revealCount passes the tick to drawText during the intro and -1
+					// afterwards. Resetting stateTicks on a new selection replays the intro.
 					introSize = 120 + (3 * stateTicks);
 					introAlpha = 25 * stateTicks;
-					y = stateTicks;
+					revealCount = stateTicks;
 				} else {
 					introSize = 150;
 					introAlpha = 255;
@@ -726,11 +726,11 @@ public final class MainMenu {
 			}
 			if (phaseState != 1 || stateTicks <= 10) {
 				Renderer.drawText(graphics, 1, GameCanvas.primaryStrings[29] + characterNames[selectedOption], 120,
-						320 - Renderer.lineHeights[1] * 6 - 12, 0, 6, y);
+						320 - Renderer.lineHeights[1] * 6 - 12, 0, 6, revealCount);
 				Renderer.drawText(graphics, 1, GameCanvas.primaryStrings[30] + characterStats[selectedOption], 120,
-						320 - Renderer.lineHeights[1] * 5 - 9, 0, 6, y);
+						320 - Renderer.lineHeights[1] * 5 - 9, 0, 6, revealCount);
 				Renderer.drawText(graphics, 1, GameCanvas.primaryStrings[31] + GameCanvas.primaryStrings[optionTextIndices[selectedOption]], 120,
-						320 - (Renderer.lineHeights[1] << 2) - 6, 0, 6, y);
+						320 - (Renderer.lineHeights[1] << 2) - 6, 0, 6, revealCount);
 			}
 			Renderer.setColor(0);
 			graphics.fillRect(0, 320 - GameCanvas.softKeyHeight - 3 + panelOffset, 240, GameCanvas.softKeyHeight + 3);
