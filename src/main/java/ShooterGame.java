@@ -2395,7 +2395,6 @@ public final class ShooterGame
 					{
 						case 0:
 							{
-								int sub = 0;
 								Renderer.setColor(colorPairs[2][GameCanvas.frameCount % 2]);
 								Renderer.fillTriangle(drawX + shotArc[i][0], drawY + shotArc[i][1], drawX + shotArc[i][2], drawY + shotArc[i][3], drawX + shotArc[i][4], drawY + shotArc[i][5]);
 							}
@@ -3239,7 +3238,6 @@ public final class ShooterGame
 					{
 						case 0:
 						{
-							int w = 0;
 							if (bullets[i][5] < 15)
 							{ // Still charging
 								Renderer.drawBeam(g, x2 - 30, y2, x2, y2 - 20, 1, 3, palettes[bullets[i][0]][0]);
