@@ -23,7 +23,7 @@ import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * One game in English with the music on, played through the menus in job order: each test starts
+ * One game in English with the music on, played through the menus in order: each test starts
  * and ends in the main menu, except the last two, which go on into play.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -39,7 +39,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job03_soundOnAtMediumLoadsTheTitleAndStartsTrack0() {
+	public void a_soundOnAtMediumLoadsTheTitleAndStartsTrack0() {
 		assertEquals("ENABLE SOUND?", GameCanvas.primaryStrings[9]);
 		Phone.press(Phone.RIGHT);
 		assertEquals("medium", 1, OptionMenu.selections[0]);
@@ -52,7 +52,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job04_mainMenuByKeysNumberKeysAndTaps() {
+	public void b_mainMenuByKeysNumberKeysAndTaps() {
 		String[] help = { "Start a new game.   ", "Change sound, vibration, language.   ", "Learn how to play.   ",
 				"About this game.   " };
 		for (int row = 1; row <= 4; row++) {
@@ -89,7 +89,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job05_optionsVolumeVibrationLanguageAndBack() throws Exception {
+	public void c_optionsVolumeVibrationLanguageAndBack() throws Exception {
 		open(1, 5);
 		assertEquals("OPTIONS", GameCanvas.primaryStrings[24]);
 		assertEquals("the volume row shows medium", 2, OptionMenu.selections[0]);
@@ -151,7 +151,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job07_helpShowsTwoPagesLetterByLetter() {
+	public void d_helpShowsTwoPagesLetterByLetter() {
 		open(2, 9);
 		int start = count(text(0, 0, 240, 290));
 		Phone.sleep(300);
@@ -171,7 +171,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job08_aboutPagesWithTheVersionAndTheCheat() {
+	public void e_aboutPagesWithTheVersionAndTheCheat() {
 		open(3, 8);
 		assertEquals("VERSION 1.0.0", GameCanvas.secondaryStrings[3]);
 		assertEquals("no cheat text yet", 0, count(text(0, 0, 120, 20)));
@@ -195,7 +195,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job09_characterSelectByKeysAndTapsThenBackAndPlay() {
+	public void f_characterSelectByKeysAndTapsThenBackAndPlay() {
 		open(0, 11);
 		Phone.waitFor("the opening transition", () -> !GameCanvas.transitionOut);
 		assertEquals(0, MainMenu.selectedOption);
@@ -226,7 +226,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job14_musicFollowsTheStateAndStopsWhileHidden() {
+	public void g_musicFollowsTheStateAndStopsWhileHidden() {
 		assertEquals("the stage's track in play", Player.STARTED, Phone.playerState(1));
 		assertNotEquals("the title's track stopped", Player.STARTED, Phone.playerState(0));
 

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * One game in Spanish with the music off, from the language menu to the exit, in job order.
+ * One game in Spanish with the music off, from the language menu to the exit, in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SpanishTest {
@@ -25,7 +25,7 @@ public class SpanishTest {
 	}
 
 	@Test
-	public void job02_espanolGivesSpanishTextsWithTheNTilde() {
+	public void a_espanolGivesSpanishTextsWithTheNTilde() {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(3);
@@ -37,7 +37,7 @@ public class SpanishTest {
 	}
 
 	@Test
-	public void job03_soundOffLoadsTheTitleAndPlaysNothing() {
+	public void b_soundOffLoadsTheTitleAndPlaysNothing() {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(4);
@@ -50,7 +50,7 @@ public class SpanishTest {
 	}
 
 	@Test
-	public void job06_exitQuestionNoReturnsYesEndsTheMidlet() {
+	public void c_exitQuestionNoReturnsYesEndsTheMidlet() {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForState(6);
 		assertEquals("\u00bfCERRAR JUEGO?", GameCanvas.primaryStrings[6]);
