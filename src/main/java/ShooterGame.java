@@ -1513,12 +1513,8 @@ public final class ShooterGame
 					if (enemies[i][8] <= 0)
 					{
 						// Score is scaled by the multiplier in hundredths: 200 × 150 / 100 = 300.
-						int deltaA = (enemyTypes[enemies[i][0]][5] * scoreMultiplier) / 100;
-						score += deltaA;
-						
-						int deltaX = enemies[i][1];
-						int deltaY = enemies[i][2];
-						int deltaB = deltaA;
+						int points = (enemyTypes[enemies[i][0]][5] * scoreMultiplier) / 100;
+						score += points;
 						
 						// Spawns a score floater.
 						int j;
@@ -1527,10 +1523,10 @@ public final class ShooterGame
 						{
 							if (!popupAlive[j])
 							{
-								popups[j][0] = deltaX;
-								popups[j][1] = deltaY;
+								popups[j][0] = enemies[i][1];
+								popups[j][1] = enemies[i][2];
 								popups[j][2] = 1;
-								popups[j][3] = deltaB;
+								popups[j][3] = points;
 								popupAlive[j] = true;
 								break;
 							}
