@@ -323,7 +323,7 @@ public final class ShooterGame
 	// Stage presentation strings and scripts
 	private static String[] stageNames = new String[]{"MANGALA", "SAN", "GATSU"};
 	/**
-	 * The sprite frame of the level-end banner.
+	 * Per stage, the sprite frame of its level-end banner.
 	 */
 	private static int[] stageBanners = new int[]{129, 158, 129};
 	private static int resultTicks;
